@@ -1,0 +1,37 @@
+package com.eldevio.masterkicauburungoffline;
+
+final class Audio165379$17 implements TrackInfoListener {
+    final Audio165379 audio;
+    final AudioItem item;
+
+    Audio165379$17(Audio165379 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Closes dialog 3 before dialog 2 is shown with the collected fields.
+        this.audio.removeDialog(3);
+        Audio165379.access$5000(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        } else {
+            // With no info, the fields are set to empty strings so the dialog never shows values
+            // from an earlier track.
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio165379.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio165379.access$5200(this.audio);
+        this.audio.showDialog(2);
+    }
+}

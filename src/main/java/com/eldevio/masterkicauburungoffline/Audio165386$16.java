@@ -1,0 +1,30 @@
+package com.eldevio.masterkicauburungoffline;
+
+/**
+ * Passes a fetch result for one item back to its owning Audio165386.
+ */
+final class Audio165386$16 implements MetadataFetchTask.FetchCallback {
+	final Audio165386 audio;
+	final AudioItem item;
+	
+	Audio165386$16(final Audio165386 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataFetched( StreamMetadata track ) {
+		// Display result
+		audio.showTrackInfo(item, track);
+	}
+
+	@Override
+	public final void onPageFetched(String pageHtml, int responseCode) {
+		// Keep the page only for these response codes
+		if (responseCode == -1) {
+			audio.lastHtml = pageHtml;
+		} else if (responseCode == -3) {
+			audio.lastHtml = pageHtml;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.eldevio.masterkicauburungoffline;
+
+final class MetadataCallback implements MetadataFetcher.Callback {
+	
+	final Audio165377 owner;
+	
+	private final AudioItem item;
+	
+	MetadataCallback(final Audio165377 owner, final AudioItem it) {
+		this.owner = owner;
+		this.item = it;
+	}
+
+	public void onResult(final DownloadResult result) {
+		// The result is handed to the owner together with the item it was requested for.
+		owner.handleMetadataResult(item, result);
+
+	}
+
+	public void onMessage(final String msg, final int level) {
+		switch (level) {
+		// Messages at levels -3 and -1 are kept in the owner; messages at every other level are
+		// dropped.
+		case -3:
+			owner.lastBad7Html = msg;
+
+			break;
+		case -1:
+			owner.lastBad7Html = msg;
+			break;
+		default:
+			break;
+		}
+
+	}
+
+}
