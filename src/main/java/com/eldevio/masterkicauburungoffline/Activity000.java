@@ -1,0 +1,36 @@
+package com.eldevio.masterkicauburungoffline;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the audio screens by their titles and opens the one tapped. Every screen
+ * names it as its parent through {@code R.array.activity_000_classes}.
+ */
+public class Activity000 extends ListActivity {
+
+    static final Class<?>[] SCREENS = {
+    };
+
+    static final int[] TITLES = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}
