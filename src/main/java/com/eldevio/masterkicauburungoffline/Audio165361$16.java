@@ -14,7 +14,7 @@ final class Audio165361$16 implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(StreamMetadata result) {
 		Audio165361.access$3000(outer, item, result);
 	}
 

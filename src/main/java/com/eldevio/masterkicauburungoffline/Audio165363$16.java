@@ -16,7 +16,7 @@ final class Audio165363$16 implements Callbacks.Callback
 	}
 	
 	@Override
-	public final void fetchFinished(DownloadResult res)
+	public final void fetchFinished(StreamMetadata res)
 	{
 		Audio165363.access$3000(owner, item, res);
 	}

@@ -10,7 +10,7 @@ final class Audio165368$16 implements Callbacks.Callback {
 		item = audioItem;
 	}
     @Override
-    final public void onResult(DownloadResult result) {
+    final public void onResult(StreamMetadata result) {
         outer.showTrackInfo(item, result);
        
     }

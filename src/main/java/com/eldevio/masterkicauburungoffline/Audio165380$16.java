@@ -14,7 +14,7 @@ final class Audio165380$16 implements Downloader.Callback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(StreamMetadata result) {
 		Audio165380.showTrackInfo(audio, item, result);
 	}
 

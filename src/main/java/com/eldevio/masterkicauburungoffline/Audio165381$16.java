@@ -14,7 +14,7 @@ final class Audio165381$16 implements com.eldevio.masterkicauburungoffline.Callb
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
+	public final void onResult(StreamMetadata downloadresult) {
 		com.eldevio.masterkicauburungoffline.Audio165381.access$3000(outer, item, downloadresult);
 	}
 

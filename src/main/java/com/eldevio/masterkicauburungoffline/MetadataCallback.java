@@ -11,7 +11,7 @@ final class MetadataCallback implements MetadataFetcher.Callback {
 		this.item = it;
 	}
 
-	public void onResult(final DownloadResult result) {
+	public void onResult(final StreamMetadata result) {
 		// The result is handed to the owner together with the item it was requested for.
 		owner.handleMetadataResult(item, result);
 
