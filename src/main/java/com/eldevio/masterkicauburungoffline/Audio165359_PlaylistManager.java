@@ -53,7 +53,7 @@ public class Audio165359_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long currTime = java.lang.System.currentTimeMillis();
-				loader.open(this, playlistName);
+				loader.load(this, playlistName);
 				//User cancelled?
 				if (! loader.isCancelled()) {
 					if (! loader.hasFailed()) {
@@ -67,7 +67,7 @@ public class Audio165359_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -115,7 +115,7 @@ public class Audio165359_PlaylistManager extends IntentService
 			return;
 		}
 		try {
-			loader.write(this, playlistName);
+			loader.save(this, playlistName);
 			setStatus(PlaylistStatus.SAVED);
 			
 			//Broadcast playlist save action
@@ -193,7 +193,7 @@ public class Audio165359_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is saving is left alone so that a write which has started is not cut
 		// short.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -283,7 +283,7 @@ public class Audio165359_PlaylistManager extends IntentService
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -292,8 +292,8 @@ public class Audio165359_PlaylistManager extends IntentService
 								expander.description = originalPlaylist.description;
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
-								expander.imageName = originalPlaylist.imageName;
-								playlist = expander.addTracks(filenames, titles, descriptions, types).build();
+								expander.artwork = originalPlaylist.artwork;
+								playlist = expander.expand(filenames, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -84,14 +84,14 @@ public class Audio165361_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the persisted status unchanged and returns
 				// null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age disables the staleness check. A negative age
 					// (saved timestamp in the future) counts as stale. Example: with the one-day
 					// default, a playlist saved 25 hours ago has age 90000000 ms, above 86400000,
 					// so it is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						persistStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -309,7 +309,7 @@ public class Audio165361_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {							
 							expander = new PlaylistExpander(originalPlaylist.id, 
-									originalPlaylist.title);
+									originalPlaylist.name);
 							if (expander != null) {
 								// The four arrays are read by position, so they must list the same
 								// tracks in the same order.
@@ -321,10 +321,10 @@ public class Audio165361_PlaylistManager extends IntentService {
 								// the track list is rebuilt from resources.
 								expander.description = originalPlaylist.description;
 								expander.annotation = originalPlaylist.annotation;
-								expander.creator = originalPlaylist.creator;
-								expander.image = originalPlaylist.image;
+								expander.author = originalPlaylist.author;
+								expander.artwork = originalPlaylist.artwork;
 								expandedPlaylist = expander
-										.addTracks(filenames, titles, descriptions, trackTypes)
+										.expand(filenames, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -200,7 +200,7 @@ public class Audio165363_PlaylistManager extends IntentService {
                     else if (expandingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -215,7 +215,7 @@ public class Audio165363_PlaylistManager extends IntentService {
                                 // The new playlist keeps the id, title, author, source,
                                 // description and artwork of the current one and takes its tracks
                                 // from the four resource arrays.
-                                playlist = expander.withTracks(files, titles,
+                                playlist = expander.expand(files, titles,
                                         descriptions, trackTypeStrs).build();
                             }
                         }
@@ -280,8 +280,8 @@ public class Audio165363_PlaylistManager extends IntentService {
                 long dateLoaded = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = dateLoaded - loader.lastUpdated;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = dateLoaded - loader.timestamp;
                     // A lastUpdated value in the future gives a negative age and is treated as
                     // stale. For example, with a 24 hour limit, a playlist updated 25 hours ago is
                     // STALE.

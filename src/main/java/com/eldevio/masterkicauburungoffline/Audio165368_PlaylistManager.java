@@ -195,7 +195,7 @@ public class Audio165368_PlaylistManager extends IntentService {
 						
 						// The new expander starts from the current playlist's metadata so the
 						// expanded playlist keeps it.
-						expander.folder = currentPL.folder;
+						expander.path = currentPL.folder;
 						expander.author = currentPL.author;
 						expander.description = currentPL.description;
 						expander.artwork = currentPL.artwork;
@@ -203,7 +203,7 @@ public class Audio165368_PlaylistManager extends IntentService {
 							fileses, 
 							titles, 
 							descriptions, 
-							trackTypes).getPlaylist();
+							trackTypes).build();
 					}
 				}
 			}
@@ -286,7 +286,7 @@ public class Audio165368_PlaylistManager extends IntentService {
 						
 					} else {
 					
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -159,11 +159,11 @@ public class Audio165373_PlaylistManager extends IntentService {
 								final String[] trackTitles = res.getStringArray(titlesResId);
 								final String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
+								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
 								expander.annotation = playlistToExpand.annotation;
-								expander.image = playlistToExpand.image;
-								expanded = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
+								expander.artwork = playlistToExpand.artwork;
+								expanded = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -233,7 +233,7 @@ public class Audio165373_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// a stored playlist older than the threshold is reported as stale
 					final long age = now - storage.timestamp;
 					// A threshold of 0 or less turns off the staleness check. A timestamp in the

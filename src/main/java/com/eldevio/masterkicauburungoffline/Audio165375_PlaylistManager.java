@@ -118,16 +118,16 @@ public class Audio165375_PlaylistManager extends IntentService {
 	        	// Time is taken before reading the header, so the age does not include the header
 	        	// read itself.
 	        	long nowMilli = System.currentTimeMillis();
-	        	playlistStorage.readHeader(this, filename);
+	        	playlistStorage.load(this, filename);
 	            if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 	            } else {
-	                long ageMillis = nowMilli - playlistStorage.timestampMillis;
+	                long ageMillis = nowMilli - playlistStorage.timestamp;
 	                // A maxAge of zero or less turns the age check off. A timestamp in the future
 	                // (negative age) counts as stale, as does one older than maxAge.
 	                if(maxAge > 0L && (ageMillis < 0L || ageMillis > maxAge)) {
 	                    setStatus(PlaylistStatus.STALE);
 	                } else {
-	                    loaded = playlistStorage.readPlaylist(this);
+	                    loaded = playlistStorage.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                }
 	            }
@@ -151,7 +151,7 @@ public class Audio165375_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if(null != playlistStorage) {
                 try {
-                    playlistStorage.writePlaylist(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
@@ -240,8 +240,8 @@ public class Audio165375_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only reads and writes during other work are
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(null != playlistStorage && (playlistStorage.isReading() || playlistStorage.isWriting())) {
-                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            if(null != playlistStorage && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -318,7 +318,7 @@ public class Audio165375_PlaylistManager extends IntentService {
                     } else if(null != raw) {
                         Resources res = getResources();
                         if(null != res) {
-                            playlistExpander = new Playlist.PlaylistExpander(raw.id, raw.title);
+                            playlistExpander = new Playlist.PlaylistExpander(raw.id, raw.name);
                             if(null != playlistExpander) {
                                 String[] filesStr = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Audio165375_PlaylistManager extends IntentService {
                                 o_exp.category = raw.category;
                                 o_exp.author = raw.author;
                                 o_exp.artwork = raw.artwork;
-                                expanded = o_exp.addTracks(filesStr
+                                expanded = o_exp.expand(filesStr
                                     , titles
                                     , descs
                                     , trackTypesStr).build();
@@ -385,7 +385,7 @@ public class Audio165375_PlaylistManager extends IntentService {
             if(Action.CANCEL.equals(action)) {
                 cancelled = true;
                 if(null != playlistStorage) {
-                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(null != playlistExpander) {
                     playlistExpander.cancel();

@@ -312,7 +312,7 @@ public class Audio165376_PlaylistManager extends IntentService {
                                 // until the expansion finishes or is cancelled.
                                 exp = expander.expand(files, titles, descrs, 
                                         tracktypes)
-                                        .getResult();
+                                        .build();
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public class Audio165376_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Setting the state directly is what isCancelled checks in loadPlaylist and
                     // onHandleIntent.
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -584,7 +584,7 @@ public class Audio165376_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed, while a pending or
         // running load is cancelled.
         if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();

@@ -73,7 +73,7 @@ public class Audio165377_PlaylistManager extends IntentService {
     /**
      * @return the current playlist (may be null)
      */
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -121,7 +121,7 @@ public class Audio165377_PlaylistManager extends IntentService {
     /**
      * Sets a Playlist item as current
      */
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void stage(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -140,10 +140,10 @@ public class Audio165377_PlaylistManager extends IntentService {
                 // The time is taken before open, so a file stamped during a slow open gets a
                 // negative age and is treated as stale.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure no status is set here, so the caller still sees the status
                 // it set before, usually LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -154,7 +154,7 @@ public class Audio165377_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -377,18 +377,18 @@ public class Audio165377_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.title);
+                                    playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.info = playlist.info;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.artwork = playlist.artwork;
                                 playlistEx = playlistExpander
-                                        .setTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

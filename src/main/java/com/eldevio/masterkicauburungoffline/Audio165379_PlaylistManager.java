@@ -26,7 +26,7 @@ public class Audio165379_PlaylistManager extends IntentService {
 	 * Getter for the current playlist
 	 * @return The current playlist
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -34,7 +34,7 @@ public class Audio165379_PlaylistManager extends IntentService {
 	 * Setter for the current playlist
 	 * @param playlist the new playlist
 	 */
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -116,8 +116,8 @@ public class Audio165379_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			
-			loader.read(this, filename);
-			if(!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if(!loader.isCancelled() && !loader.hasFailed()) {
 				// Measured from before the read, so time spent reading does not count toward the
 				// age.
 				final long age = now - loader.timestamp;
@@ -125,7 +125,7 @@ public class Audio165379_PlaylistManager extends IntentService {
 				// negative age and is treated as stale. Example: a max age of 86400000 accepts a
 				// file written up to 24 hours before now.
 				if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -180,7 +180,7 @@ public class Audio165379_PlaylistManager extends IntentService {
 		if(null == loader) return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 		} catch(IOException e) {
 			e.printStackTrace();
 			
@@ -358,9 +358,9 @@ public class Audio165379_PlaylistManager extends IntentService {
 							
 							// Playback settings are carried over so the expanded playlist resumes
 							// in the same state.
-							expander.shuffle = playlist.shuffle;
+							expander.shuffleMode = playlist.shuffleMode;
 							expander.position = playlist.position;
-							expander.repeat = playlist.repeat;
+							expander.repeatMode = playlist.repeatMode;
 							expander.order = playlist.order;
 							
 							p = expander.expand(files, names, descr, images).build();

@@ -110,13 +110,13 @@ public class Audio165380_PlaylistManager extends IntentService {
 		// and unsaved writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isReading() || store.isWriting()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if ((expander != null)
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio165380_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filepath);
+				store.load(this, filepath);
 				if (store.isCancelled() || store.hasFailed()) {
 					// Leave status unchanged
 				}
@@ -276,7 +276,7 @@ public class Audio165380_PlaylistManager extends IntentService {
 					else {
 						// The status is set to FRESH after the read, so it is set even when read
 						// returns null.
-						temp = store.read(this);
+						temp = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -301,7 +301,7 @@ public class Audio165380_PlaylistManager extends IntentService {
 		Playlist temp = null;
 		Resources res;
 		if ((source != null) && ((res = getResources()) != null)) {
-			expander = new PlaylistExpander(source.id, source.title);
+			expander = new PlaylistExpander(source.id, source.name);
 			if (expander != null) {
 				// getStringArray throws Resources.NotFoundException for a missing or 0 resource
 				// id, and nothing here catches it.
@@ -312,10 +312,10 @@ public class Audio165380_PlaylistManager extends IntentService {
 				// Metadata is copied from the source, so the expanded playlist keeps the same id,
 				// title and details with the extra tracks added.
 				expander.description = source.description;
-				expander.imageUrl = source.imageUrl;
+				expander.artwork = source.artwork;
 				expander.author = source.author;
-				expander.genre = source.genre;
-				temp = expander.addTracks(files, titles, descrs, trackTypes).build();
+				expander.category = source.category;
+				temp = expander.expand(files, titles, descrs, trackTypes).build();
 			}
 		}
 		return temp;
@@ -337,7 +337,7 @@ public class Audio165380_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					store.write(this, filepath);
+					store.save(this, filepath);
 					setStatus(PlaylistStatus.SAVED);
 					messageIntent = new Intent();
 					messageIntent.setAction(

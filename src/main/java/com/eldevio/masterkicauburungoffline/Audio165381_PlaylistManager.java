@@ -83,7 +83,7 @@ public class Audio165381_PlaylistManager extends IntentService {
 			// During a save the loader field holds the saving loader, so it is skipped here; the
 			// expander below is cancelled whatever the status.
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isLoading()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					// Marking the state directly, rather than calling a cancel method, stops a
 					// pending or running load while the service is being destroyed.
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -91,7 +91,7 @@ public class Audio165381_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -187,7 +187,7 @@ public class Audio165381_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlist = playlistExpander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

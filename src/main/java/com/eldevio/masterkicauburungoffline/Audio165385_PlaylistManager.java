@@ -76,14 +76,14 @@ public class Audio165385_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis(); // get current time
             loader.load(this, filename);
 
-            if (!loader.isDone() && !loader.hasError()) {
-                long age = (now - loader.lastModified); // get file age
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = (now - loader.timestamp); // get file age
                 // A maxAge of zero or less disables the check, e.g. maxAge 86400000 and age
                 // 90000000 gives STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) // older than maxAge (or from the future): stale
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -150,11 +150,11 @@ public class Audio165385_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone so a write in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.stop()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.hasError() || expander.isActive()))
-            expander.stop();
+        if (expander != null && (expander.isPending() || expander.isRunning()))
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -179,7 +179,7 @@ public class Audio165385_PlaylistManager extends IntentService {
 
                 // Any of these signals wins over a loaded playlist, so a cancelled load never
                 // replaces currentPlaylist.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -339,7 +339,7 @@ public class Audio165385_PlaylistManager extends IntentService {
                 if (loader != null)
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
-                    expander.stop();
+                    expander.cancel();
                 // Ends the service, and onDestroy then stops whatever loader or expander is still
                 // active.
                 stopSelf();

@@ -92,7 +92,7 @@ public class Audio165386_PlaylistManager extends IntentService {
                     // default of 86,400,000 ms, a file saved 25 hours ago is stale and one saved
                     // 23 hours ago is fresh.
                     if (max_age_millisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -282,7 +282,7 @@ public class Audio165386_PlaylistManager extends IntentService {
 
                                 // The four arrays are passed in the order files, titles,
                                 // descriptions, track types, which matches the expand parameters.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
