@@ -44,6 +44,8 @@ public class Playlist {
             position, order, date, version, createdAt, ownerId, updatedAt, extra, language;
     public ShuffleMode shuffleMode;
     public RepeatMode repeatMode;
+    /** The service's state while it plays this playlist; saved by the screens by name. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;

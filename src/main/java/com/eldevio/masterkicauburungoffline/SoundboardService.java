@@ -86,7 +86,7 @@ public class SoundboardService extends AudioService {
         // Playing is set before the notification text is built, so the notification shows the
         // current state.
         this.setPlaybackState(PlaybackState.Playing);
-        this.setNotificationText(this.getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        this.setNotificationText(this.getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         this.showNotification();
     }
 
