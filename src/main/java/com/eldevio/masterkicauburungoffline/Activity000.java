@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
+            Audio165359.class,
     };
 
     static final int[] TITLES = {
+            R.string.Audio165359_activity_title,
     };
 
     @Override

@@ -63,7 +63,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private ProgressHelper progressHelper;
+    private PlaylistLoadTask progressHelper;
     private PlayerType playbackSource;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -151,10 +151,10 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.stop();
                     }
@@ -171,8 +171,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                             // playlistIndex is reset to 0 and auto start turned off every time the
                             // playlist is handed over or adopted; the same pair is written
                             // everywhere the service's playlist is set.
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlistPlus);
@@ -180,8 +180,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A refresh that arrived before the service was bound starts the first track
@@ -206,7 +206,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 cacheService.requestCache("Audio165359_cache.dat");
             }
@@ -245,7 +245,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             if (listeningText != null && listeningText.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String station = item.station;
+                String station = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasStation = station != null && station.length() > 0;
@@ -273,17 +273,17 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The url is appended only when the item asks for it, after a single space.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
 
-                    listeningText = listeningText + item.url;
+                    listeningText = listeningText + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 } else {
                     listeningText = "";
                 }
@@ -380,8 +380,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     // instance counts as no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -403,7 +403,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The boolean result is not used here.
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
 
                 }
             });
@@ -455,7 +455,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean requiresShuffle = true;
                 if (playlist != null) {
-                    requiresShuffle = !audioPlaylist.isSameAs(playlist);
+                    requiresShuffle = !audioPlaylist.isSameInstance(playlist);
                 }
 
                 if (requiresShuffle) {
@@ -496,7 +496,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -538,7 +538,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -641,12 +641,12 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -660,11 +660,11 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied so the new list shows the same play or
                 // pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -693,18 +693,18 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int spectrumColor) {
         int theme;
         if (spectrumColor == -1) {
-            theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, theme));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             activeColor = spectrumColor;
         }
 
         inactiveColor = activeColor;
-        theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColorFromTheme(ThemeUtils.getThemeContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -818,8 +818,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -877,7 +877,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio165359_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio165359/playlist_637665_643741_165359";
+        playlistExpander.path = "Audio165359/playlist_637665_643741_165359";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1091,12 +1091,12 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     // Max is the duration, so progress values are in the same units as getPosition
                     // and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1167,7 +1167,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
         }
@@ -1228,7 +1228,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                     // With no playlist the first track is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1288,7 +1288,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection without starting playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1426,12 +1426,12 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                         // Downloads only non-live items; the first boolean false and the last one
                         // true or false set autoplay, matching the AUTOPLAY extra used when the
                         // service is not bound.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 cacheIntent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.AUTOPLAY", true);
                                 this.startService(cacheIntent);
                             }
@@ -1441,12 +1441,12 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 cacheIntent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -1457,7 +1457,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1470,8 +1470,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1480,8 +1480,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1491,17 +1491,17 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean didAction = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Resets stored progress to 0 so the track starts from the
                                 // beginning next time.
-                                cacheService.setProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             didAction = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             didAction = true;
                         }
 
@@ -1518,10 +1518,10 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1594,7 +1594,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Only resolved once; -1 marks it as not yet set.
         if (defaultColor == -1) {
-            defaultColor = AccentColors.getDefaultColor(this);
+            defaultColor = AccentColors.getDefaultIndex(this);
         }
 
         boolean hasPendingTrackInfo;
@@ -1629,7 +1629,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no new load is started; the PLAYLIST_LOADED or
         // PLAYLIST_EXPANDED broadcast registered in onStart supplies the playlist instead.
         if (!Audio165359_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio165359_track_types, R.array.Audio165359_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio165359_track_types, R.array.Audio165359_track_files);
             // Tracks that need expanding are loaded from the saved playlist file through the
             // manager; otherwise the playlist is built directly from resources here.
             if (playlistExpandable) {
@@ -1640,7 +1640,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!showingTrackInfo && !hasPendingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio165359/playlist_637665_643741_165359";
+                playlistExpander.path = "Audio165359/playlist_637665_643741_165359";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio165359_track_files, R.array.Audio165359_track_titles, R.array.Audio165359_track_descriptions, R.array.Audio165359_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1653,7 +1653,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             // After a restore these flags come from the saved bundle, so they are only recomputed
             // from resources on a first launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio165359_track_types, R.array.Audio165359_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio165359_track_types, R.array.Audio165359_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1665,7 +1665,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the hardware volume keys change playback volume while
         // this screen is shown.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1692,12 +1692,12 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(cancelListener).b();
+                }).setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1778,18 +1778,18 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
-                        listeningText = listeningText + item1.url;
+                        listeningText = listeningText + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
@@ -2049,33 +2049,33 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrack;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (isDifferentHtml(pendingItem.url)) {
+                    if (isDifferentHtml(pendingItem.uri)) {
                         pendingTrack = pendingItem;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
+                        MetadataFetchTask.FetchCallback listener = new MetadataFetchTask.FetchCallback() {
                             @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfoLater(pendingItem, metadata);
                             }
                         };
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.url});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     } else {
                         this.showTrackInfoLater(pendingItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrack = pendingItem;
-                    MediaInfoListener listener = new MediaInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoReady(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(3);
                             trackInfoTask = null;
                             pendingTrack = null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : pendingItem.title;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = pendingItem.description;
                             trackInfoScrollY = 0;
@@ -2089,7 +2089,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = pendingItem.url;
+                            String assetPath = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -2113,7 +2113,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingItem.url});
+                        remoteTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2405,21 +2405,21 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < s && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.matchesTrack(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A saved entry keeps its mark only when cleanup is enabled and
                                 // the file exists.
-                                if (cacheItem.saved && !(offlineModeEnabled && activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.done && !(offlineModeEnabled && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setDone(url, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (downloadOnConnect && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // Only the track actually playing from this playlist may stay
@@ -2453,8 +2453,8 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < s && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).saved
+                            String url = item.uri;
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).done
                                     && !(offlineModeEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setDone(url, false);
                                 changed = true;
@@ -2514,7 +2514,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && currentTimeView != null) {
@@ -2580,7 +2580,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While stopped, a track title already shown is cleared instead of
                         // replaced.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2628,11 +2628,11 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -2658,7 +2658,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
