@@ -74,12 +74,12 @@ public class Audio165375 extends AndromoActivity
             // Both the playlist and the cache service must be present. If either is missing, the
             // task returns false without touching anything.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtils.isAvailable();
-                boolean queueDownloads = NetworkUtils.canDownload();
+                boolean networkAvailable = NetworkUtils.isCleanupEnabled();
+                boolean queueDownloads = NetworkUtils.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing. No track in
                     // this list then counts as the playing one.
                     AudioItem playingTrack = isPlayingThisPlaylist ?
@@ -117,7 +117,7 @@ public class Audio165375 extends AndromoActivity
                                 // Queued items are started only when downloads are allowed, and
                                 // never for streams or uncacheable items.
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -297,13 +297,13 @@ public class Audio165375 extends AndromoActivity
                 if(playlist3 == null || playlist3.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
-                    if(playlist.isSame(playlist3)) {
+                    if(playlist.matches(playlist3)) {
                         playlist = playlist3;
                         audioService.retryCount = 0;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter)playlistView.getAdapter();
                         if(audiolistadapter != null)
                             audiolistadapter.setPlaylist(playlist3);
@@ -401,7 +401,7 @@ public class Audio165375 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean flag;
         if(audioService != null && playlist != null)
-            flag = playlist.isSame(audioService.getPlaylist());
+            flag = playlist.matches(audioService.getPlaylist());
         else
             flag = false;
         return flag;
@@ -416,7 +416,7 @@ public class Audio165375 extends AndromoActivity
         if(seekBar != null)
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -564,7 +564,7 @@ public class Audio165375 extends AndromoActivity
     }
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(messageText).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(messageText).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -654,7 +654,7 @@ public class Audio165375 extends AndromoActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", index);
             startService(intent);
@@ -689,7 +689,7 @@ public class Audio165375 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.eldevio.masterkicauburungoffline.Audio165375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio165375_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Audio165375/playlist_637665_643741_165375";
+        expander.path = "Audio165375/playlist_637665_643741_165375";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -837,9 +837,9 @@ public class Audio165375 extends AndromoActivity
     private void applyThemeColors(int statusBarColor) {
         if (statusBarColor == -1) {
             // No color given: derive the active color from the toolbar theme
-            int toolbarTheme1 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme1 != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme1));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme1));
             }
 
         } else {
@@ -849,9 +849,9 @@ public class Audio165375 extends AndromoActivity
 
         // Inactive color starts as the active color
         inactiveColor = activeColor;
-        int toolbarTheme2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, toolbarTheme2), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme2), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -907,7 +907,7 @@ public class Audio165375 extends AndromoActivity
      * item id carries the track position that onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem contextItem = playlist.getItem(position);
             if(contextItem != null) {
@@ -996,7 +996,7 @@ public class Audio165375 extends AndromoActivity
                     if(playlist != null) {
                         AudioItem targetItem = playlist.getItem(item.getItemId());
                         if(targetItem != null) {
-                            targetItem.type.isStream();
+                            targetItem.source.isLive();
                             pendingTrack = targetItem;
                             showDialog(GETTING_TRACK_INFO);
                         }
@@ -1008,7 +1008,7 @@ public class Audio165375 extends AndromoActivity
                         // Only cacheable non-stream items are downloaded. The bound cache service
                         // is used directly, and a DOWNLOAD intent starts the service when it is
                         // not bound.
-                        if(targetItem != null && targetItem.isCacheable() && !targetItem.type.isStream()) {
+                        if(targetItem != null && targetItem.isCacheable() && !targetItem.source.isLive()) {
                             if(cacheService != null) {
                                 cacheService.download(targetItem.uri, false, true);
                                 break;
@@ -1023,7 +1023,7 @@ public class Audio165375 extends AndromoActivity
                 case 12:
                     if(playlist != null) {
                         AudioItem targetItem = playlist.getItem(item.getItemId());
-                        if(targetItem != null && targetItem.isCacheable() && !targetItem.type.isStream()) {
+                        if(targetItem != null && targetItem.isCacheable() && !targetItem.source.isLive()) {
                             if(cacheService != null) {
                                 cacheService.download(targetItem.uri, false, false);
                                 break;
@@ -1053,11 +1053,11 @@ public class Audio165375 extends AndromoActivity
                         boolean status = false;
                         // Pause and stop apply only when the chosen row is the current track of
                         // the playlist the service is playing.
-                        if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId()))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
                             status = true;
                         if(status) {
                             audioService.retryCount = 0;
-                            audioService.setResumeMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1066,11 +1066,11 @@ public class Audio165375 extends AndromoActivity
                 case 17:
                     if(audioService != null && playlist != null) {
                         boolean status = false;
-                        if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId()))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
                             status = true;
                         if(status) {
                             audioService.retryCount = 0;
-                            audioService.setResumeMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1082,11 +1082,11 @@ public class Audio165375 extends AndromoActivity
                         boolean updated = false;
                         // Restart on the playing track seeks the player to 0. For any other row,
                         // only the saved cache progress is reset.
-                        if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId()))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
                             isSameList = true;
                         if(isSameList) {
                             audioService.retryCount = 0;
-                            audioService.setResumeMode(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null)
                                 cacheService.setProgress(playlist.getUri(item.getItemId()), 0);
@@ -1198,9 +1198,9 @@ public class Audio165375 extends AndromoActivity
             // expandable one is loaded from the saved JSON by the manager service.
             if(!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.audioFolder = "Audio165375/playlist_637665_643741_165375";
+                expander.path = "Audio165375/playlist_637665_643741_165375";
                 Playlist.PlaylistExpander loaded = expander
-                    .loadResources(this, R.array.Audio165375_track_files, R.array.Audio165375_track_titles, R.array.Audio165375_track_descriptions, R.array.Audio165375_track_types);
+                    .withResources(this, R.array.Audio165375_track_files, R.array.Audio165375_track_titles, R.array.Audio165375_track_descriptions, R.array.Audio165375_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
@@ -1224,7 +1224,7 @@ public class Audio165375 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLane = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLane);
+        AdManager.loadBanner(this, adLane);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null)
@@ -1352,7 +1352,7 @@ public class Audio165375 extends AndromoActivity
             case R.id.share: {
                 AudioItem currentTrack;
                 String text = "";
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1445,7 +1445,7 @@ public class Audio165375 extends AndromoActivity
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSampePlaylist = false;
                 if(playlist != null)
-                    isSampePlaylist = servicePlaylist.isSameOrder(playlist);
+                    isSampePlaylist = servicePlaylist.isSameInstance(playlist);
                 if(!isSampePlaylist)
                     servicePlaylist.shuffle();
             }
@@ -1594,7 +1594,7 @@ public class Audio165375 extends AndromoActivity
                 if(playlist2.isValidIndex(itemPosition))
                     selectedItem = playlist2.getItem(itemPosition);
                 if(selectedItem != null) {
-                    if(selectedItem.type.isStream())
+                    if(selectedItem.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
@@ -1604,7 +1604,7 @@ public class Audio165375 extends AndromoActivity
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1658,7 +1658,7 @@ public class Audio165375 extends AndromoActivity
                 if(pEditor != null) {
                     pEditor.putInt("listIndex", listIndex);
                     if(playlist != null) {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         pEditor.putString("playerState", playerState);
                         int itemIndex = playlist.getCurrentIndex();
                         pEditor.putInt("currentTrack", itemIndex);
@@ -1688,7 +1688,7 @@ public class Audio165375 extends AndromoActivity
                     layoutManager.scrollToPosition(listIndex);
             }
             if(pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // An ongoing session of this list is not interrupted.
                 if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
@@ -1707,12 +1707,12 @@ public class Audio165375 extends AndromoActivity
         if(page.audioService != null && pageList != null) {
             Playlist servicePlaylist = page.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service list does not match this page's list, the index is recovered
                 // only if the new list is the same playlist. A different playlist returns early,
                 // which leaves the service's list untouched.
-                if(!servicePlaylist.matches((Object) page.playlist)) {
-                    if(!servicePlaylist.isSame(pageList))
+                if(!servicePlaylist.isSameInstance((Object) page.playlist)) {
+                    if(!servicePlaylist.matches(pageList))
                         return;
                     int serviceItemIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is the
@@ -1735,7 +1735,7 @@ public class Audio165375 extends AndromoActivity
                 }
                 // The player state is always copied from the service, whether or not the lists
                 // matched.
-                pageList.playerState = page.audioService.getState();
+                pageList.playbackState = page.audioService.getState();
             }
             page.audioService.setPlaylist(pageList);
             page.audioService.retryCount = 0;
@@ -1756,7 +1756,7 @@ public class Audio165375 extends AndromoActivity
                 boolean isPlayingThisPlaylist = false;
                 // The service counts as playing this list when it has no playlist yet. The fresh
                 // list is then pushed into it below.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlayingThisPlaylist = true;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1793,7 +1793,7 @@ public class Audio165375 extends AndromoActivity
             } else
             if("com.eldevio.masterkicauburungoffline.Audio165375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean isPlayingThisPlaylist = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     isPlayingThisPlaylist = true;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1955,9 +1955,8 @@ public class Audio165375 extends AndromoActivity
                 LayoutInflater infoInflater = LayoutInflater.from(this);
                 trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
                 trackInfoBuilder = new AlertDialog.Builder(this);
-                trackInfoBuilder.a();
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i)
@@ -1966,7 +1965,7 @@ public class Audio165375 extends AndromoActivity
                     }
 
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface)
@@ -1975,7 +1974,7 @@ public class Audio165375 extends AndromoActivity
                     }
 
                 });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -2142,7 +2141,7 @@ public class Audio165375 extends AndromoActivity
         // in dismissing the spinner.
         final AudioItem audioitem = pendingTrack;
         if(audioitem != null) {
-            if(audioitem.type.isStream()) {
+            if(audioitem.source.isLive()) {
                 // A stream whose URL equals lastErrorHtml skips the network fetch and opens with
                 // empty metadata.
                 if(hasNewErrorHtml(audioitem.uri)) {
@@ -2150,7 +2149,7 @@ public class Audio165375 extends AndromoActivity
                     MetadataFetchTask.FetchCallback callback = new MetadataFetchTask.FetchCallback() {
 
                             @Override
-                            public final void onFailed(AudioItem player)
+                            public final void onError(String message)
                             {
                                 trackInfoTask = null;
                                 pendingTrack = null;
@@ -2167,9 +2166,9 @@ public class Audio165375 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onLoaded(AudioItem player, StreamMetadata streammetadata)
+                            public final void onResult(StreamMetadata streammetadata)
                             {
-                                showTrackInfo(player, streammetadata);
+                                showTrackInfo(audioitem, streammetadata);
                             }
 
                     };
@@ -2183,10 +2182,10 @@ public class Audio165375 extends AndromoActivity
                 }
             } else {
                 pendingTrack = audioitem;
-                RemoteInfoTask.FetchCallback callback = new RemoteInfoTask.FetchCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public final void onFailed(AudioItem player)
+                        public final void onError(String message)
                         {
                             trackInfoTask = null;
                             pendingTrack = null;
@@ -2203,9 +2202,9 @@ public class Audio165375 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onLoaded(AudioItem player)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(player, StreamMetadata.empty());
+                            showTrackInfo(audioitem, StreamMetadata.empty());
                         }
 
                 };
@@ -2214,7 +2213,7 @@ public class Audio165375 extends AndromoActivity
                     trackInfoTask = assetinfotask;
                     try {
                         String fileName = audioitem.uri;
-                        String audioPath = playlist.audioFolder;
+                        String audioPath = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         if (audioPath != null && !"".equals(audioPath))
                             fileName = audioPath.concat("/").concat(fileName);
@@ -2327,7 +2326,7 @@ public class Audio165375 extends AndromoActivity
                     // While this playlist is playing, prev/next go to the service. Otherwise only
                     // the page list's cursor moves and the list is redrawn.
                     if(isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
                         playlist.previous();
@@ -2343,7 +2342,7 @@ public class Audio165375 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2390,7 +2389,7 @@ public class Audio165375 extends AndromoActivity
         // On return to the page, an expanded but unsaved list is re-expanded, and a saved one is
         // reloaded with a 24-hour max age.
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio165375_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2578,7 +2577,7 @@ public class Audio165375 extends AndromoActivity
      * Clears the fetch state at once. The dialog is built on the handler, since fetch callbacks
      * may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if(handler != null)

@@ -1,7 +1,7 @@
 package com.eldevio.masterkicauburungoffline;
 
 /**
- * Passes fetch results to the owner; only failures with reason -3 or -1 keep the returned HTML.
+ * Passes fetch results to the owner; only failures with reason -3 or -1 keep the stream's uri.
  */
 final class MetadataFetchCallback implements MetadataFetchTask.FetchCallback {
 	private final Audio165375 owner;
@@ -13,12 +13,12 @@ final class MetadataFetchCallback implements MetadataFetchTask.FetchCallback {
 	}
 	
 	@Override
-	public final void onFetched(final StreamMetadata metadata) {
+	public final void onResult(final StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFailed(final String html, final int reason) {
+	public final void onStatus(final String html, final int reason) {
 		switch (reason) {
 			// Any other failure reason is ignored and leaves lastErrorHtml as it was.
 			case -3:

@@ -15,10 +15,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 is shown, so the two never appear together.
 		owner.removeDialog(3);
-		owner.hideProgressIndicator();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist; 
@@ -32,11 +32,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = ""; 
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoPanel(); 
+		owner.trackInfoScrollY = 0; 
 		owner.showingTrackInfo = true;
 		// Reset happens after the fields are assigned and the panel refreshed;
 		// TrackInfoPlaceholderTask resets first.
-		owner.resetTrackInfoState();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class TrackInfoPlaceholderTask implements Runnable {
 	public final void run() {
 		// Dismisses dialog 3 and the progress indicator before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.hideProgressIndicator();
-		owner.resetTrackInfoState();
+		owner.trackInfoTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = ""; 
 		owner.trackInfoAlbum = ""; 
 		owner.trackInfoYear = ""; 
 		owner.trackInfoShoutcast = ""; 
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoPanel(); 
+		owner.trackInfoScrollY = 0; 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
