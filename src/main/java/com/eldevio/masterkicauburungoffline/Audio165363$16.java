@@ -3,7 +3,7 @@ package com.eldevio.masterkicauburungoffline;
 /**
  * Download callback bound to one audio item; it hands the result back to the owning activity.
  */
-final class Audio165363$16 implements Callbacks.Callback
+final class Audio165363$16 implements MetadataFetchTask.FetchCallback
 {
 	final Audio165363 owner;
 	final AudioItem item;
@@ -16,15 +16,15 @@ final class Audio165363$16 implements Callbacks.Callback
 	}
 	
 	@Override
-	public final void fetchFinished(StreamMetadata res)
+	public final void onResult(StreamMetadata res)
 	{
-		Audio165363.access$3000(owner, item, res);
+		owner.showTrackInfo(item, res);
 	}
 	
 	@Override
-	public final void updateStatus(String st, int errtype)
+	public final void onStatus(String st, int errtype)
 	{
-		// Error types -3 and -1 keep the returned text as the owner's last bad HTML; other types
+		// Error types -3 and -1 keep the stream's url as the owner's last bad HTML; other types
 		// are ignored.
 		if((errtype == -3)||(errtype == -1))
 		{

@@ -17,13 +17,13 @@ final class Audio165363$17 implements TrackInfoListener
 	 * artist, album and year.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dismiss the fetching info dialog if shown.
 		owner.removeDialog(3);
 		// Calls the owner's accessors in a fixed order; the shoutcast field is cleared because
 		// this item comes from a playlist.
-		Audio165363.access$5000(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (info != null)
@@ -42,10 +42,10 @@ final class Audio165363$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio165363.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		Audio165363.access$5200(owner);
+		owner.pendingTrack = null;
 		// showingTrackInfo is set before the dialog opens so the owner can see that the dialog is
 		// up.
 		owner.showDialog(2);

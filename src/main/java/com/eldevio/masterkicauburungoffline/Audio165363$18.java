@@ -20,9 +20,9 @@ final class Audio165363$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio165363.access$5000(owner);
-		// Unlike the listener, access$5200 runs before the fields are filled rather than after.
-		Audio165363.access$5200(owner);
+		owner.trackInfoTask = null;
+		// Unlike the listener, pendingTrack is cleared before the fields are filled rather than after.
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio165363$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio165363.access$4800(owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -137,14 +137,14 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Update the service's playlist
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -265,7 +265,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent colour as not yet chosen.
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AccentColors.getDefaultIndex(this);
         }
 
         // If we're recreating the activity from a previous state, restore the current position, etc.
@@ -318,7 +318,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 // This path has to match the one in expandPlaylist, so that both build the same
                 // playlist identity.
                 expander.path = "Audio165363/playlist_637665_643741_165363";
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio165363_track_files,
                         R.array.Audio165363_track_titles,
                         R.array.Audio165363_track_descriptions,
@@ -327,7 +327,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -348,7 +348,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize and load ads
-        AdManager.loadAds(
+        AdManager.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -409,19 +409,19 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
 
                 // The track info dialog's text is filled in onPrepareDialog on every show. Closing
                 // it either way clears showingTrackInfo, so it is not restored after a rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(
                         trackInfoView
-                ).a(new DialogInterface.OnClickListener() {
+                ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DialogKeys.GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -632,14 +632,14 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 // This dialog starts the fetch when it is prepared, so showing GET_TRACK_INFO is
                 // how a track info request is made, including after a restore.
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.source.isLive()) {
                         // Only start a download if the metadata address differs from the last failed one
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
                             final AudioItem currentTrack = track;
-                            trackInfoTask = new MetadataFetchTask(new IRequestStreamTitleAndUrlForProfiles() {
+                            trackInfoTask = new MetadataFetchTask(new MetadataFetchTask.FetchCallback() {
                                 @Override
-                                public void onMetadata(StreamMetadata streamMetadata) {
+                                public void onResult(StreamMetadata streamMetadata) {
                                     showTrackInfo(currentTrack, streamMetadata);
                                 }
 
@@ -674,16 +674,16 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                             ((MetadataFetchTask) trackInfoTask).execute(track.uri);
                         } else {
                             // Same address as the last failed one, so show the track without stream metadata
-                            showTrackInfo(track, StreamMetadata.getEmpty());
+                            showTrackInfo(track, StreamMetadata.empty());
                         }
                     } else {
                         // We need to start a new AudioInfo task
                         pendingTrack = track;
                         // use the appropriate AudioInfo task
                         final AudioItem currentTrack = track;
-                        IFetchAudioInfoCallbacks audioInfoCallback = new IFetchAudioInfoCallbacks() {
-                            public void onInfo(StreamMetadata metadata) {
-                                showTrackInfo(currentTrack, metadata);
+                        TrackInfoListener audioInfoCallback = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(currentTrack, StreamMetadata.empty());
                             }
 
                             public void onError(String html) {
@@ -717,7 +717,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks are kept under the playlist's folder, so for
                                 // example folder "a" and track "b.mp3" open "a/b.mp3". With a null
                                 // or empty folder, the bare URI is used.
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     storedFilename = folderPath + "/" + storedFilename;
                                 }
@@ -891,7 +891,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (textToSend.length() > 0) {
                             textToSend += " ";
                         }
@@ -971,7 +971,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1013,7 +1013,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isServicePlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1077,8 +1077,8 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again so it is fresh, and a saved one
         // is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio165363_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio165363_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1233,7 +1233,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1415,7 +1415,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.trackType.isLiveStream();
+                            currentItem.source.isLive();
 
                             pendingTrack = currentItem;
                             showDialog(DialogKeys.GET_TRACK_INFO);
@@ -1425,7 +1425,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 case 11: // "Cache Track"
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1441,7 +1441,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 case 12: // "Cache Track for Later Playback"
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1458,7 +1458,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1473,16 +1473,16 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                         // Pause or stop only act on the row that is the service's current track in
                         // the same playlist.
-                        boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameAsServicePlaylist) {
                             if (item.getGroupId() == 16) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             } else {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1494,19 +1494,19 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                         boolean dataChanged = false;
                         // Restarting seeks the service only when this row is playing now. In every
                         // case the saved cache position is reset to 0.
-                        boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameAsServicePlaylist) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             dataChanged = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 dataChanged = true;
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             dataChanged = true;
                         }
 
@@ -1523,7 +1523,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 // Just use the service directly
                                 Intent cacheIntent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1544,7 +1544,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemPlay(int audioItemId) {
+    public void onTrackSelected(int audioItemId) {
         // Negative ids are ignored, so a row with no position does not start playback.
         if (audioItemId >= 0) {
             playTrack(audioItemId);
@@ -1552,7 +1552,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1593,19 +1593,19 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteOnNetworkChange = NetworkUtils.isCacheAvailable();
-                boolean cacheOnlyOnWiFi = NetworkUtils.canDownloadNow();
+                boolean autoDeleteOnNetworkChange = NetworkUtils.isCleanupEnabled();
+                boolean cacheOnlyOnWiFi = NetworkUtils.isPrefetchEnabled();
                 boolean changed = false;
                 if(this.activity.audioService != null) {
                     AudioItem currentItem = null;
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if(currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
@@ -1613,24 +1613,24 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrack;
                             CacheItem.CacheState cacheState;
                             String trackKey = audioItem.uri;
-                            currentTrack = audioItem.sameAs(currentItem);
+                            currentTrack = audioItem.isSameAs(currentItem);
                             if(this.activity.audioCacheService.contains(trackKey)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackKey);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(trackKey);
                                 // A cached flag is cleared when the cached file can no longer be
                                 // found under its key. It is also cleared when the flag from
                                 // isCacheAvailable is false.
-                                if(cacheItem.cached && (!autoDeleteOnNetworkChange || this.activity.audioCacheService == null || trackKey == null || trackKey.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(trackKey))).exists())) {
-                                    this.activity.audioCacheService.setCached(trackKey, false);
+                                if(cacheItem.done && (!autoDeleteOnNetworkChange || this.activity.audioCacheService == null || trackKey == null || trackKey.length() <= 0 || !(new File(this.activity.audioCacheService.getTargetPath(trackKey))).exists())) {
+                                    this.activity.audioCacheService.setDone(trackKey, false);
                                     changed = true;
                                 }
 
                                 cacheState = cacheItem.state;
                                 if(cacheOnlyOnWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if(audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentTrack)) {
-                                    this.activity.audioCacheService.setState(trackKey, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1638,30 +1638,30 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                             if(currentPlaylist && currentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(trackKey, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(trackKey, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(trackKey, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(trackKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int i = this.activity.playlist.getCount();
+                    int i = this.activity.playlist.size();
 
                     for(int j = 0; j < i && !this.isCancelled(); ++j) {
                         AudioItem audioItem = this.activity.playlist.getItem(j);
                         if(audioItem != null) {
                             String trackKey = audioItem.uri;
                             if (this.activity.audioCacheService.contains(trackKey)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackKey);
-                                if (cacheItem.cached && (!autoDeleteOnNetworkChange || this.activity.audioCacheService == null || trackKey == null || trackKey.length() <= 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(trackKey))).exists())) {
-                                    this.activity.audioCacheService.setCached(trackKey, false);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(trackKey);
+                                if (cacheItem.done && (!autoDeleteOnNetworkChange || this.activity.audioCacheService == null || trackKey == null || trackKey.length() <= 0 || !(new File(this.activity.audioCacheService.getTargetPath(trackKey))).exists())) {
+                                    this.activity.audioCacheService.setDone(trackKey, false);
                                     changed = true;
                                 }
                             }
@@ -1695,7 +1695,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1754,7 +1754,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is only reshuffled if it does not already share order with
                 // our playlist, so the two keep the same shuffled order.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1892,9 +1892,9 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int currentToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int currentToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (currentToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedTextColors(this, currentToolbarTheme));
+                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, currentToolbarTheme));
             }
         } else {
             primaryColor = textColor;
@@ -1903,9 +1903,9 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         // is one.
         secondaryColor = primaryColor;
 
-        int currentToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int currentToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (currentToolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedTextColors(this, currentToolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, currentToolbarTheme), primaryColor);
         }
 
         // Playback indicators
@@ -1981,7 +1981,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones (type 1, TYPE_RINGTONE) need a phone radio. Notification and
@@ -1989,7 +1989,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                         if (hasCellularTelephony() || ringtoneType != 1) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingtoneIntent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            setRingtoneIntent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.eldevio.masterkicauburungoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(setRingtoneIntent);
@@ -2219,7 +2219,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", position);
@@ -2269,7 +2269,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The expander is given to the manager before starting. The PLAYLIST_EXPANDED receiver
         // reads the result back through getCurrentPlaylist.
@@ -2302,7 +2302,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", itemPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2338,7 +2338,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
 
             // If we're flagged to start playing as soon as we can...
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
@@ -2442,7 +2442,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                     textToSend = trackName;
                 }
 
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (textToSend.length() > 0) {
                         textToSend += " ";
                     }
@@ -2459,7 +2459,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, textToSend);
     }
 
-    private void showTrackInfo(final AudioItem currentTrack, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem currentTrack, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -2470,7 +2470,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
 
                     // Stream stats are added only for real metadata. The empty marker is compared
                     // by identity.
-                    if (metadata != null && metadata != StreamMetadata.getEmpty()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
@@ -2479,7 +2479,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = currentTrack.title;
                         }
 
-                        trackInfoShoutcast  = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast  = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -2506,7 +2506,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean hasCellularTelephony() {
@@ -2529,13 +2529,13 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(
                 message
-        ).a(
+        ).setPositiveButton(android.R.string.ok, 
                 onClickListener
-        ).b(
+        ).setNegativeButton(android.R.string.cancel, 
                 onClickListener
-        ).a(cancelListener).b().show();
+        ).setOnCancelListener(cancelListener).create().show();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2672,7 +2672,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
             if ("com.eldevio.masterkicauburungoffline.Audio165363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced. The service is only updated if it
                 // had no playlist or was already on ours.
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2709,7 +2709,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 // The playlist couldn't be loaded, so expand it
                 expandPlaylist();
             } else if ("com.eldevio.masterkicauburungoffline.Audio165363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2755,9 +2755,9 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     // The match cache is cleared so that matches compares the current contents.
-                    Playlist.clearMatchCache();
-                    if (!servicePlaylist.matches((Object)playlist)) {
-                        if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
+                    Playlist.prepare();
+                    if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                        if (!servicePlaylist.matches(updatedPlaylist)) {
                             return;
                         }
 
@@ -2782,7 +2782,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                             updatedPlaylist.setCurrentIndex(playlistPosition);
                         }
                     }
-                    updatedPlaylist.playerState = audioService.getState();
+                    updatedPlaylist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(updatedPlaylist);
