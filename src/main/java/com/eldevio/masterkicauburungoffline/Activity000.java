@@ -15,11 +15,13 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             Audio165359.class,
+            Audio165363.class,
             Audio165375.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio165359_activity_title,
+            R.string.Audio165363_activity_title,
             R.string.Audio165375_activity_title,
     };
 
