@@ -4,7 +4,7 @@ package com.eldevio.masterkicauburungoffline;
  * Download callback that hands the result back to the activity along with the item it was started
  * for.
  */
-final class Audio165381$16 implements com.eldevio.masterkicauburungoffline.Callbacks.Callback {
+final class Audio165381$16 implements com.eldevio.masterkicauburungoffline.MetadataFetchTask.FetchCallback {
 
 	
 	Audio165381$16(Audio165381 audio165381, AudioItem audioitem) {
@@ -15,13 +15,13 @@ final class Audio165381$16 implements com.eldevio.masterkicauburungoffline.Callb
 
 	@Override
 	public final void onResult(StreamMetadata downloadresult) {
-		com.eldevio.masterkicauburungoffline.Audio165381.access$3000(outer, item, downloadresult);
+		outer.showTrackInfoDialog(item, downloadresult);
 	}
 
 	@Override
 	public final void onStatus(String s, int i) {
 		switch(i) {
-			// Only status codes -3 and -1 store the message text as the last bad HTML; all other
+			// Only status codes -3 and -1 store the stream's url as the last bad HTML; all other
 			// codes are ignored.
 			case -3:
 			case -1:

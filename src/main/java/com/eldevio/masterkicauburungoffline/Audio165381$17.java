@@ -17,7 +17,7 @@ final class Audio165381$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		com.eldevio.masterkicauburungoffline.Audio165381.access$5000(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,9 @@ final class Audio165381$17
 		// Shoutcast info never applies to a stored item, so it is always cleared.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		com.eldevio.masterkicauburungoffline.Audio165381.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		com.eldevio.masterkicauburungoffline.Audio165381.access$5200(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio165381$18
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		com.eldevio.masterkicauburungoffline.Audio165381.access$5000(outer);
-		com.eldevio.masterkicauburungoffline.Audio165381.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		com.eldevio.masterkicauburungoffline.Audio165381.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -142,7 +142,7 @@ public class Audio165381 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem audioItem = playlist.getItem(index);
@@ -204,8 +204,8 @@ public class Audio165381 extends AndromoActivity
                 // This branch runs only when the service playlist does not match the activity's
                 // previous playlist object. A matching one skips straight to copying the playback
                 // state.
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     
@@ -214,13 +214,13 @@ public class Audio165381 extends AndromoActivity
                     // is playing. Otherwise the track is searched for again, giving -1 when the
                     // service has no current item.
                     if ((previousIndex == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(previousIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(previousIndex),
                                                audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             previousIndex = newPlaylist.indexOf(currentItem);
                             if (previousIndex == -1) {
-                                previousIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                previousIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             previousIndex = -1;
@@ -240,7 +240,7 @@ public class Audio165381 extends AndromoActivity
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
         
@@ -278,7 +278,7 @@ public class Audio165381 extends AndromoActivity
                 // was idle or already on this playlist.
                 shouldSync =  ((audioService != null) &&
                                ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().isSameAs(playlist)));
+                                 audioService.getPlaylist().matches(playlist)));
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadPlaylistMode();
@@ -300,7 +300,7 @@ public class Audio165381 extends AndromoActivity
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -321,7 +321,7 @@ public class Audio165381 extends AndromoActivity
             } else if ("com.eldevio.masterkicauburungoffline.Audio165381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 shouldSync =  ((audioService != null) &&
                                ((audioService.getPlaylist() == null) ||
-                                 audioService.getPlaylist().isSameAs(playlist)));
+                                 audioService.getPlaylist().matches(playlist)));
 
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadPlaylistMode();
@@ -340,7 +340,7 @@ public class Audio165381 extends AndromoActivity
 
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 
@@ -399,7 +399,7 @@ public class Audio165381 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayPauseButtons(true);
@@ -549,15 +549,15 @@ public class Audio165381 extends AndromoActivity
                     currentTitle += ")";
                 }
                 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (currentTitle.length() > 0) {
                         currentTitle += " ";
                     }
-                    currentTitle += item.url;
+                    currentTitle += item.uri;
                 }
             } else {
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    currentTitle = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    currentTitle = item.uri;
                 } else {
                     currentTitle = "";
                 }
@@ -594,13 +594,13 @@ public class Audio165381 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // From here on, activity and service share the same Playlist object, so
                     // changes to its index or modes are seen by both.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -655,8 +655,8 @@ public class Audio165381 extends AndromoActivity
             // A deferred sync starts the first track only when the service has finished, or is
             // paused on a different playlist. The sync flag is cleared either way.
             if (pendingPlaylistSync && (playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isFinished()) ||
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                     int currentIndex = 0;
                     playTrackAt(currentIndex);
@@ -683,11 +683,11 @@ public class Audio165381 extends AndromoActivity
             boolean modified = false;
             
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean forceCleanup = NetworkUtils.isCleanupAllowed();
-                boolean allowPreload = NetworkUtils.isPreloadAllowed();
+                boolean forceCleanup = NetworkUtils.isCleanupEnabled();
+                boolean allowPreload = NetworkUtils.isPrefetchEnabled();
                 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item is compared against,
                     // so no track in this list counts as current.
                     AudioItem serviceItem = (isSamePlaylist)? activity.audioService.getCurrentItem() :
@@ -696,7 +696,7 @@ public class Audio165381 extends AndromoActivity
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             boolean isSameTrack = currentItem.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.contains(url)) {
@@ -719,7 +719,7 @@ public class Audio165381 extends AndromoActivity
                                 CacheState state = cacheItem.state;
                                 if (allowPreload && (state == CacheState.QUEUED)) {
                                     if (currentItem.isCacheable() && !currentItem.source.isLive()) {
-                                        activity.audioCacheService.download(currentItem.url, false, false);
+                                        activity.audioCacheService.download(currentItem.uri, false, false);
                                     }
                                 } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) &&
                                             (!isSamePlaylist || !isSameTrack)) {
@@ -749,7 +749,7 @@ public class Audio165381 extends AndromoActivity
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.done) {
@@ -841,7 +841,7 @@ public class Audio165381 extends AndromoActivity
             newPlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == ShuffleMode.SHUFFLE) &&
                 ((playlist != null)?
-                 !newPlaylist.isEquivalent(playlist) :
+                 !newPlaylist.isSameInstance(playlist) :
                  true)) {
                 newPlaylist.shuffle();
             }
@@ -933,12 +933,12 @@ public class Audio165381 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(onClickListener)
-                                    .b(onClickListener)
-                                    .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                                    .setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -1050,7 +1050,7 @@ public class Audio165381 extends AndromoActivity
                             if (audioItem != null) {
                                 listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                    listeningText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1076,10 +1076,10 @@ public class Audio165381 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1099,10 +1099,10 @@ public class Audio165381 extends AndromoActivity
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isPlayable(index));
+                                (playlist.matches(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(index));
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1113,10 +1113,10 @@ public class Audio165381 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrentTrack =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isPlayable(index));
+                                (playlist.matches(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(index));
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1129,19 +1129,19 @@ public class Audio165381 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean needUpdate = false;
                         boolean isCurrentTrack =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
-                                 playlist.isPlayable(index));
+                                (playlist.matches(audioService.getPlaylist()) &&
+                                 playlist.isCurrentIndex(index));
                         if (isCurrentTrack) {
-                            audioService.currentIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 needUpdate = true;
                             }
                         }
@@ -1164,10 +1164,10 @@ public class Audio165381 extends AndromoActivity
                         if (audioItem != null) {
                             if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.eldevio.masterkicauburungoffline.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1182,10 +1182,10 @@ public class Audio165381 extends AndromoActivity
                         if (audioItem != null) {
                             if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.eldevio.masterkicauburungoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.eldevio.masterkicauburungoffline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1198,7 +1198,7 @@ public class Audio165381 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1225,7 +1225,7 @@ public class Audio165381 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate so both build paths address the same stored
         // playlist.
-        expander.storageKey = "Audio165381/playlist_637665_643741_165381";
+        expander.path = "Audio165381/playlist_637665_643741_165381";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -1257,7 +1257,7 @@ public class Audio165381 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1373,12 +1373,12 @@ public class Audio165381 extends AndromoActivity
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1501,7 +1501,7 @@ public class Audio165381 extends AndromoActivity
         
         // The playlist is saved only for expandable playlists and only when the manager is not
         // already saving.
-        if (playlistExpandable && !Audio165381_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio165381_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -1589,7 +1589,7 @@ public class Audio165381 extends AndromoActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
     
     private void setTrackTitle(String title)
@@ -1651,7 +1651,7 @@ public class Audio165381 extends AndromoActivity
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeTint = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
@@ -1660,7 +1660,7 @@ public class Audio165381 extends AndromoActivity
         }
         inactiveTint = activeTint;
         
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeTint);
         }
@@ -1756,19 +1756,19 @@ public class Audio165381 extends AndromoActivity
                 // With a loaded track, its title and stream URL are shared. Without one, the
                 // playlist's current item is used. When both are empty, text built from the accent
                 // name is shared.
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) &&
                         !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
                     
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningTo = buildListeningText(playlist.getCurrentItem());
@@ -1776,7 +1776,7 @@ public class Audio165381 extends AndromoActivity
                 
                 listeningText = (listeningTo.length() != 0)?
                                   listeningTo :
-                                  getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                  getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2163,7 +2163,7 @@ public class Audio165381 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", ((playlist != null)? playlist.getCurrentIndex() : 0));
@@ -2284,7 +2284,7 @@ public class Audio165381 extends AndromoActivity
         pendingRequestCode = soundType;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                                     new DialogInterface.OnClickListener()
@@ -2461,7 +2461,7 @@ public class Audio165381 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
                 
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccent(this);
+            accentColor = AccentColors.getDefaultIndex(this);
         }
         
         boolean restoredShowingTrackInfo = false;
@@ -2499,8 +2499,8 @@ public class Audio165381 extends AndromoActivity
         
         // While the manager is still loading, no new load starts. The flags are only worked out
         // afresh for a first launch.
-        if (!Audio165381_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+        if (!Audio165381_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                                                 R.array.Audio165381_track_types,
                                                 R.array.Audio165381_track_files);
             if (playlistExpandable) {
@@ -2514,8 +2514,8 @@ public class Audio165381 extends AndromoActivity
                 // Without expandable resource tracks, the playlist is built directly from the
                 // resource arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio165381/playlist_637665_643741_165381";
-                expander = expander.setTracks(this,
+                expander.path = "Audio165381/playlist_637665_643741_165381";
+                expander = expander.withResources(this,
                                                             R.array.Audio165381_track_files,
                                                             R.array.Audio165381_track_titles,
                                                             R.array.Audio165381_track_descriptions,
@@ -2530,7 +2530,7 @@ public class Audio165381 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio165381_track_types,
                                                     R.array.Audio165381_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2561,10 +2561,9 @@ public class Audio165381 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2572,14 +2571,14 @@ public class Audio165381 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
                 
             case 3:
@@ -2774,13 +2773,13 @@ public class Audio165381 extends AndromoActivity
             // from the asset file or the remote URL.
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.source.isLive()) {
-                    if (isNewBadHtml(pendingTrackItem.url)) {
+                    if (isNewBadHtml(pendingTrackItem.uri)) {
                         final AudioItem audioItem = pendingTrackItem;
                         pendingTrackItem = audioItem;
 
-                        MetadataCallback metadataCallback = new MetadataCallback() {
+                        MetadataFetchTask.FetchCallback metadataCallback = new MetadataFetchTask.FetchCallback() {
                             @Override
-                            public void onMetadataRetrieved(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfoDialog(audioItem, metadata);
                             }
@@ -2788,7 +2787,7 @@ public class Audio165381 extends AndromoActivity
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
 
                         trackInfoTask = task;
-                        task.execute(new String[] {pendingTrackItem.url});
+                        task.execute(new String[] {pendingTrackItem.uri});
                     } else {
                         showTrackInfoDialog(pendingTrackItem, StreamMetadata.empty());
                     }
@@ -2796,10 +2795,9 @@ public class Audio165381 extends AndromoActivity
                     final AudioItem audioItem = pendingTrackItem;
                     pendingTrackItem = audioItem;
                     
-                    InfoCallback infoCallback = new InfoCallback() {
+                    TrackInfoListener infoCallback = new TrackInfoListener() {
                         @Override
-                        public void onInfoRetrieved(final String title, final String album, final String artist,
-                                                    final String year, final String description)
+                        public void onTrackInfo(final TrackInfo info)
                         {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2810,12 +2808,12 @@ public class Audio165381 extends AndromoActivity
                                     {
                                         removeDialog(3);
 
-                                        trackInfoTitle = (title != null)? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = (info != null && info.title != null)? info.title : audioItem.title;
+                                        trackInfoAlbum = (info != null)? info.album : null;
+                                        trackInfoArtist = (info != null)? info.artist : null;
+                                        trackInfoYear = (info != null)? info.year : null;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = (description != null)? description : audioItem.description;
+                                        trackInfoDescription = (info != null && info.description != null)? info.description : audioItem.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -2831,7 +2829,7 @@ public class Audio165381 extends AndromoActivity
                         trackInfoTask = task;
                         
                         try {
-                            String assetUri = audioItem.url;
+                            String assetUri = audioItem.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2857,7 +2855,7 @@ public class Audio165381 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(infoCallback);
                         trackInfoTask = task;
-                        task.execute(new String[] {pendingTrackItem.url});
+                        task.execute(new String[] {pendingTrackItem.uri});
                     }
                 }
             } else {
@@ -2879,7 +2877,7 @@ public class Audio165381 extends AndromoActivity
      * This method fills the track-info fields, where stream metadata adds the status and listener
      * lines, and then shows dialog 2.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata newMetadata)
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata newMetadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2893,8 +2891,8 @@ public class Audio165381 extends AndromoActivity
                     if ((newMetadata != null) && (newMetadata != StreamMetadata.empty())) {
                         String newline = System.getProperty("line.separator");
 
-                        if (newMetadata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + newMetadata.getTitle();
+                        if (newMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + newMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2929,7 +2927,7 @@ public class Audio165381 extends AndromoActivity
 
                     // Recording the URL here makes a second info request for the same live stream
                     // skip the network fetch.
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
