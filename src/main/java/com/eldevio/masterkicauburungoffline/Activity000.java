@@ -17,12 +17,14 @@ public class Activity000 extends ListActivity {
             Audio165359.class,
             Audio165363.class,
             Audio165375.class,
+            Audio165381.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio165359_activity_title,
             R.string.Audio165363_activity_title,
             R.string.Audio165375_activity_title,
+            R.string.Audio165381_activity_title,
     };
 
     @Override

@@ -57,6 +57,7 @@ public class ScreenTest {
                 {Audio165359.class},
                 {Audio165363.class},
                 {Audio165375.class},
+                {Audio165381.class},
         });
     }
 
