@@ -53,7 +53,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private String statusText;
 
@@ -131,14 +131,14 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service. The cast assumes every bind here
             // goes to an AudioService.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // If the service is already paused when the screen comes back, the clock must not keep
             // blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -153,13 +153,13 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     // both share one object and the same current index.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startHint = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startHint = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the shared instance too, or it would show a
                         // stale current row.
@@ -193,7 +193,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The cache service is asked to load this screen's own cache file as soon as it
@@ -262,7 +262,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         }
         else {
@@ -274,7 +274,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         iconColor = defaultColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarThemeId), defaultColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -367,7 +367,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -400,7 +400,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio165377/playlist_637665_643741_165377";
+        expander.path = "Audio165377/playlist_637665_643741_165377";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -446,7 +446,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaylist()
@@ -471,14 +471,14 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             // one is handed over as is.
             if (servicePlaylist != null) {
                 // The shared playlist state is reset before the lists are compared.
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service's list equals the activity's current list, the selected index is
                 // not touched. Only the playback state is copied below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // If the service is playing some unrelated playlist, it is left alone and the
                     // new list is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -486,7 +486,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     // still points at the item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -512,12 +512,12 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
                 // The paused, playing or stopped state carries over, so the list row shows the
                 // right state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // startHint is reset to 0 every time the service is given a playlist from this screen.
-            audioService.startHint = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -539,7 +539,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no fixed file to copy, so it is refused for every sound
                     // type.
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (isCellularAvailable() || (ringtoneType != 1)) {
@@ -579,7 +579,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -624,7 +624,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     {
                         if (fromUser && (audioService != null)) {
                             if (isPlaylistActive()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -684,8 +684,8 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startHint = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             // The same intent both starts playback and, when not yet bound, is reused to bind. The
             // TRACK_INDEX extra picks the track.
@@ -820,14 +820,14 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * This can be called from a background task callback, so the UI work is posted to the main
      * handler. It clears the in-flight task and item first so that no cancel path acts on them.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -845,8 +845,8 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
-                            trackTitle = item.title + eol + eol + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + eol + eol + metadata.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -1152,7 +1152,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -1197,7 +1197,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
 
                 // A pending refresh autoplays the first track only if the service is stopped, or
                 // paused on a different list. It never interrupts playback that is underway.
@@ -1262,7 +1262,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startHint = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1349,7 +1349,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackSelected(int index)
     {
         if (index >= 0)
         {
@@ -1409,7 +1409,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.reachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1463,7 +1463,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             // The result of this call is discarded.
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
 
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -1522,7 +1522,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1573,7 +1573,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are never queued for
                         // download. The third argument differs between group 12 (false) and group
                         // 11 (true), matching the AUTOPLAY extra in the fallback intent.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -1592,7 +1592,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             }
@@ -1632,11 +1632,11 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Groups 16 and 17 act only when the row is the track currently loaded in
                         // the service from this list. Auto-resume is turned off first.
-                        boolean playing = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playing) {
-                            audioService.startHint = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1645,11 +1645,11 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playing = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playing) {
-                            audioService.startHint = 0;
-                            audioService.setAutoResume(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1659,12 +1659,12 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean refreshList = false;
-                        boolean playing = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean playing = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                         if (playing) {
-                            audioService.startHint = 0;
-                            audioService.setAutoResume(false);
-                            audioService.seek(0);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 // Rewinding clears the stored progress for the track even when it
@@ -1760,7 +1760,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccent(this);
+            accentColor = AccentColors.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -1795,7 +1795,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
         // With no saved playlist, an expandable list is loaded by the manager. A static list is
         // built directly from the resource arrays.
-        if (!Audio165377_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio165377_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio165377_track_types, R.array.Audio165377_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1808,8 +1808,8 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Audio165377/playlist_637665_643741_165377";
-                expander = expander.withTracks(this, R.array.Audio165377_track_files,
+                expander.path = "Audio165377/playlist_637665_643741_165377";
+                expander = expander.withResources(this, R.array.Audio165377_track_files,
                     R.array.Audio165377_track_titles, R.array.Audio165377_track_descriptions, R.array.Audio165377_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1833,7 +1833,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1854,20 +1854,20 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             // not restored after rotation.
             case 2:
                 trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1972,7 +1972,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 text = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     nowPlaying = audioService.getNowPlayingText();
 
                     // The service's text is used only when it is real, not the no_track
@@ -1982,7 +1982,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.showsUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1996,7 +1996,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                 // The accent name is the fallback share text. buildNowPlaying always returns
                 // non-empty text, so this only applies on the service path.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                    text = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2228,13 +2228,13 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        OnMetadataFetchedListener listener = new OnMetadataFetchedListener() {
+                        MetadataFetchTask.FetchCallback listener = new MetadataFetchTask.FetchCallback() {
                             @Override
-                            public final void onMetadataFetched(StreamMetadata metadata)
+                            public final void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2252,9 +2252,9 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
 
-                    OnRemoteItemReadyListener listener = new OnRemoteItemReadyListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onRemoteItemReady(AssetFileDescriptor descriptor)
+                        public final void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2405,7 +2405,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded but unsaved list is expanded again, and a saved one is reloaded
         // with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio165377_PlaylistManager.getStatus(this);
 
@@ -2485,7 +2485,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding again is skipped while bound or while a bind is in flight. onStop resets both
         // flags.
@@ -2549,7 +2549,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved on stop unless the manager service is still running.
         if (playlistExpandable) {
-            if (!Audio165377_PlaylistManager.isRunning(this)) {
+            if (!Audio165377_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2643,7 +2643,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
 
-                    streamingMainPlaylist = ((currentPlaylist == null) || currentPlaylist.isSameAs(playlist));
+                    streamingMainPlaylist = ((currentPlaylist == null) || currentPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2676,7 +2676,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     // audioService was non-null above.
                     if (streamingMainPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startHint = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2684,7 +2684,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     // If playback is paused, the blinking clock stops. This matches the same check
                     // made when the service first connects.
                     if ((audioService != null) && isPlaylistActive()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -2705,7 +2705,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    streamingMainPlaylist = ((currentPlaylist == null) || currentPlaylist.isSameAs(playlist));
+                    streamingMainPlaylist = ((currentPlaylist == null) || currentPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2725,7 +2725,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
                     if (streamingMainPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startHint = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2849,7 +2849,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2886,11 +2886,11 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCached = NetworkUtils.shouldKeepCache();
-                boolean autoDownload = NetworkUtils.shouldAutoDownload();
+                boolean keepCached = NetworkUtils.isCleanupEnabled();
+                boolean autoDownload = NetworkUtils.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item is used, so no row here matches
                     // as playing.
                     AudioItem servicePlayingItem = (active ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2901,7 +2901,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSameItem(servicePlayingItem);
+                            boolean isPlaying = item.isSameAs(servicePlayingItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2921,7 +2921,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && !item.stream.isLive()) {
+                                    if ((item.isCacheable()) && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }

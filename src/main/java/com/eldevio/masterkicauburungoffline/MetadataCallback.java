@@ -1,6 +1,6 @@
 package com.eldevio.masterkicauburungoffline;
 
-final class MetadataCallback implements MetadataFetcher.Callback {
+final class MetadataCallback implements MetadataFetchTask.FetchCallback {
 	
 	final Audio165377 owner;
 	
@@ -13,20 +13,20 @@ final class MetadataCallback implements MetadataFetcher.Callback {
 
 	public void onResult(final StreamMetadata result) {
 		// The result is handed to the owner together with the item it was requested for.
-		owner.handleMetadataResult(item, result);
+		owner.showTrackInfo(item, result);
 
 	}
 
-	public void onMessage(final String msg, final int level) {
+	public void onStatus(final String msg, final int level) {
 		switch (level) {
 		// Messages at levels -3 and -1 are kept in the owner; messages at every other level are
 		// dropped.
 		case -3:
-			owner.lastBad7Html = msg;
+			owner.lastBadHtml = msg;
 
 			break;
 		case -1:
-			owner.lastBad7Html = msg;
+			owner.lastBadHtml = msg;
 			break;
 		default:
 			break;

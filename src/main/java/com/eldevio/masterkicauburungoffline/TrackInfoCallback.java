@@ -16,27 +16,27 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed and the pending request is cancelled before dialog 2 is shown, so
 		// the two dialogs never appear together.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
-		owner.trackInfoTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.trackTitle = item.title;
 		if (nfo != null) {
-			owner.trackInfoArtist = nfo.artist;
-			owner.trackInfoAlbum = nfo.album;
-			owner.trackInfoYear = nfo.year;
+			owner.trackArtist = nfo.artist;
+			owner.trackAlbum = nfo.album;
+			owner.trackYear = nfo.year;
 		} else {
 			// With no track info, the fields are set to empty strings so the dialog does not show
 			// values left over from an earlier track.
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
 		}
 		// The Shoutcast field is always cleared, since this callback never supplies a value for
 		// it.
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		
-		owner.writeTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 		
 	}

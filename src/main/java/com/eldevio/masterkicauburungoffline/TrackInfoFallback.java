@@ -13,18 +13,18 @@ final class TrackInfoFallback implements Runnable {
     
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelTrackInfoRequest();
+        owner.trackInfoTask = null;
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled in. It
         // therefore sees the previous values until writeTrackInfo and showDialog run.
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         // no track info available, show only the item's own title and description
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        owner.writeTrackInfo();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
