@@ -17,6 +17,7 @@ public class Activity000 extends ListActivity {
             Audio165359.class,
             Audio165363.class,
             Audio165375.class,
+            Audio165377.class,
             Audio165381.class,
     };
 
@@ -24,6 +25,7 @@ public class Activity000 extends ListActivity {
             R.string.Audio165359_activity_title,
             R.string.Audio165363_activity_title,
             R.string.Audio165375_activity_title,
+            R.string.Audio165377_activity_title,
             R.string.Audio165381_activity_title,
     };
 
