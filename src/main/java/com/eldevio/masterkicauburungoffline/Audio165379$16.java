@@ -10,15 +10,15 @@ final class Audio165379$16 implements MetadataFetchTask.FetchCallback {
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
         // Forwards the fetched metadata for this item to the owning Audio165379.
-        Audio165379.access$3000(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFetchFailed(String response, int code) {
+    public final void onStatus(String response, int code) {
         switch (code) {
-            // Only codes -3 and -1 keep the response body in lastBad7Html; every other code is
+            // Only codes -3 and -1 keep the failed stream url in lastBad7Html; every other code is
             // ignored.
             case -3:
             case -1: {

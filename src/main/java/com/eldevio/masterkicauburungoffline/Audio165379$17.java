@@ -13,7 +13,7 @@ final class Audio165379$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before dialog 2 is shown with the collected fields.
         this.audio.removeDialog(3);
-        Audio165379.access$5000(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio165379$17 implements TrackInfoListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio165379.access$4800(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio165379.access$5200(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

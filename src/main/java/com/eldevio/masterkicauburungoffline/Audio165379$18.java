@@ -14,15 +14,15 @@ final class Audio165379$18 implements Runnable {
         // Shows dialog 2 with only the title and description, clearing every other field to an
         // empty string.
         this.audio.removeDialog(3);
-        Audio165379.access$5000(this.audio);
-        Audio165379.access$5200(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio165379.access$4800(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

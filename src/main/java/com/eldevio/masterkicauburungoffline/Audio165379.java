@@ -125,7 +125,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
 
             // A service that is already paused when the activity binds should show the blinking
             // time, the same as a live Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -141,7 +141,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         // Autoplay is turned off so handing over or adopting a playlist never
                         // starts playback by itself.
                         audioService.setAutoPlay(false);
@@ -153,7 +153,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A restore requested before the service was bound is finished here, once the
@@ -246,7 +246,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // The URI is appended only when the item asks to show it, separated by one space.
-                if (audioItem.showUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -317,7 +317,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
     private void requestAndSetSound(final int soundType, final int trackIndex){
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -416,7 +416,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
      * to the handler. The task and pending item are cleared first, so a later cancel or state save
      * does not refer to a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata){
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata){
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -430,10 +430,10 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     // The shared empty metadata instance counts as "no data", the same as null; in
                     // that case no stream statistics are shown.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The current stream title goes under the station title, separated by
                             // a blank line.
-                            trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -506,7 +506,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only re-shuffle the audio service's copy of the playlist if that playlist
                 // differs from our in-memory copy (which was just shuffled if needed)
-                if (playlist == null || !audioPlaylist.sameContent(playlist)) {
+                if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -548,7 +548,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the next line, so activeColor is what shows.
-                    indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -590,12 +590,12 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
         final DialogInterface.OnClickListener okListener,
         final DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -699,11 +699,11 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service already holds our old playlist, only its playback state is
                 // copied. If it holds a different one, the new list is taken only when it matches;
                 // otherwise the method returns and the service keeps its playlist.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isSameInstance((Object) playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -711,7 +711,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -728,12 +728,12 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new playlist always reaches the service once the service and both playlists
             // exist, and playback restarts from startIndex 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -762,7 +762,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeArray(this, theme));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             activeColor = accentColor;
@@ -770,7 +770,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeArray(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
         }
 
         ImageView playImage = (ImageView) Audio165379.this.findViewById(R.id.play);
@@ -888,9 +888,9 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Cleared so updatePlaybackUi looks up the title view again and writes the new
@@ -947,11 +947,11 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.eldevio.masterkicauburungoffline.Audio165379.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Audio165379_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio165379/playlist_637665_643741_165379";
+        expander.path = "Audio165379/playlist_637665_643741_165379";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio165379_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.eldevio.masterkicauburungoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio165379_track_files);
@@ -1114,7 +1114,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, refreshSpinning records the request so onCreateOptionsMenu can
         // show the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1126,7 +1126,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1170,10 +1170,10 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1233,7 +1233,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int trackIndex) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1331,8 +1331,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                        audioService.retryCount = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.eldevio.masterkicauburungoffline.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1524,7 +1524,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuId);
                         // Only remote items that are not live streams can be downloaded to the
                         // cache; the last argument says whether to play when the download is done.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1543,7 +1543,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1577,8 +1577,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the service plays this playlist and the item is
                     // available; otherwise they do nothing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(menuId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1586,8 +1586,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(menuId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1599,8 +1599,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean matched;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(menuId)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1699,7 +1699,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackName == -1) {
-            fallbackName = AccentColors.getDefault(this);
+            fallbackName = AccentColors.getDefaultIndex(this);
         }
 
         boolean startingTrackInfo = false;
@@ -1733,7 +1733,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         // When the manager is not already expanding, an expandable playlist is loaded from its
         // saved file. Otherwise it is built directly from the resource arrays, and
         // refreshTrackList runs at once.
-        if (!Audio165379_PlaylistManager.playlistExpander(this)) {
+        if (!Audio165379_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio165379_track_types, R.array.Audio165379_track_files);
             if (playlistExpandable) {
@@ -1748,7 +1748,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 );
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio165379/playlist_637665_643741_165379";
+                expander.path = "Audio165379/playlist_637665_643741_165379";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio165379_track_files,
                         R.array.Audio165379_track_titles,
@@ -1757,7 +1757,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1769,7 +1769,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio165379_track_types, R.array.Audio165379_track_files);
                 needsRefreshAction = playlistExpandable;
             }
-            if (Audio165379_PlaylistManager.playlistLoader(this)) {
+            if (Audio165379_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1778,7 +1778,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adView);
+        AdManager.loadBanner(this, adView);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1795,22 +1795,21 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                 .a()
-                 .a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                 .setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int id) {
                          showingTrackInfo = false;
                      }
                  })
-                 .a(new DialogInterface.OnCancelListener() {
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void onCancel(final DialogInterface dialog) {
                          showingTrackInfo = false;
                      }
                  })
-                 .b();
+                 .create();
             }
             break;
             case 3: {
@@ -1901,14 +1900,14 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 // While the service has a track, the share text comes from the service's current
                 // title, unless that title is the "no track" placeholder. Otherwise it is built
                 // from the playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showUri()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -2171,7 +2170,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask.FetchCallback callback = new MetadataFetchTask.FetchCallback() {
                             @Override
-                            public final void onFetched(final StreamMetadata metadata) {
+                            public final void onResult(final StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2183,19 +2182,19 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.TaskCallback taskCallback = new TrackInfoTask.TaskCallback() {
+                    TrackInfoListener taskCallback = new TrackInfoListener() {
                         @Override
-                        public final void onComplete(final String title, final String artist,
-                                final String album, final String year) {
+                        public final void onTrackInfo(
+                                final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
                             // An empty title from the file's tags falls back to the playlist
                             // title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -2334,8 +2333,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus playlistStatus = Audio165379_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio165379_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2447,7 +2446,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The expanded playlist is saved on stop unless the manager reports the operation as
         // cancelled.
-        if (playlistExpandable && !Audio165379_PlaylistManager.cancelled(this)) {
+        if (playlistExpandable && !Audio165379_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2524,20 +2523,20 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verify = NetworkUtils.isVerifyEnabled();
-                boolean resumeDownloads = NetworkUtils.isResumeEnabled();
+                boolean verify = NetworkUtils.isCleanupEnabled();
+                boolean resumeDownloads = NetworkUtils.isPrefetchEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is used so no
                     // entry counts as the current one.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean itemIsCurrent = audioItem.isSameTrack(currentItem);
+                            boolean itemIsCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Reset the "done" flag unless verification confirms the cached file is on disk
@@ -2547,7 +2546,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2634,11 +2633,11 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2660,7 +2659,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2719,7 +2718,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2769,7 +2768,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.eldevio.masterkicauburungoffline.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Clear the text while stopped unless it already shows "no track"
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
