@@ -18,6 +18,7 @@ public class Activity000 extends ListActivity {
             Audio165363.class,
             Audio165375.class,
             Audio165377.class,
+            Audio165379.class,
             Audio165381.class,
     };
 
@@ -26,6 +27,7 @@ public class Activity000 extends ListActivity {
             R.string.Audio165363_activity_title,
             R.string.Audio165375_activity_title,
             R.string.Audio165377_activity_title,
+            R.string.Audio165379_activity_title,
             R.string.Audio165381_activity_title,
     };
 
