@@ -1,7 +1,7 @@
 package com.eldevio.masterkicauburungoffline;
 
 // Receives the track info download result and the raw page text
-final class Audio165368$16 implements Callbacks.Callback {
+final class Audio165368$16 implements MetadataFetchTask.FetchCallback {
 	final Audio165368 outer;
 	final AudioItem item;
 	
@@ -17,7 +17,7 @@ final class Audio165368$16 implements Callbacks.Callback {
 
     // Keep the page text for the status codes -3 and -1
     @Override
-    final public void onResponse(String html, int httpStatusCode) {
+    final public void onStatus(String html, int httpStatusCode) {
         // Only these negative codes store the page text. All other codes leave lastHtml as it was.
         switch (httpStatusCode) {
             case -3 :

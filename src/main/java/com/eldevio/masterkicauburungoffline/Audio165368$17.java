@@ -14,7 +14,7 @@ final class Audio165368$17 implements TrackInfoListener {
         // Dialog 3 is removed first, then the fields are filled and dialog 2 is shown last, so it
         // opens with the new values.
         outer.removeDialog(3);
-        outer.hideRefreshSpinner();
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio165368$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
         
     }

@@ -15,15 +15,15 @@ final class Audio165368$18 implements Runnable {
         // This runs the same steps as the track info listener, except that it always blanks the
         // fetched fields.
         outer.removeDialog(3);
-        outer.hideRefreshSpinner();
-        outer.prepareTrackInfoDialog();
+        outer.infoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         

@@ -254,11 +254,11 @@ public class Audio165368 extends AndromoActivity
                 getApplicationContext(), Audio165368_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Audio165368/playlist_637665_643741_165368";
+        expander.path = "Audio165368/playlist_637665_643741_165368";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The expander is handed to the manager before the service starts, so the manager finds it
         // when the intent is handled.
         Audio165368_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -285,18 +285,18 @@ public class Audio165368 extends AndromoActivity
      */
     private void applyThemeColors(int swatchAccent) {
         if (swatchAccent == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeResId));
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             accentColor = swatchAccent;
         }
 
         defaultColor = accentColor;
-        int controlsThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int controlsThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (controlsThemeResId != 0) {
-            defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, controlsThemeResId), accentColor);
+            defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, controlsThemeResId), accentColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -443,14 +443,14 @@ public class Audio165368 extends AndromoActivity
             // with no refresh action.
             if (!playlistExpandable) {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Audio165368/playlist_637665_643741_165368";
-                final Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = "Audio165368/playlist_637665_643741_165368";
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio165368_track_files, R.array.Audio165368_track_titles,
                         R.array.Audio165368_track_descriptions, R.array.Audio165368_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.className = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             } else {
@@ -475,7 +475,7 @@ public class Audio165368 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -683,21 +683,20 @@ public class Audio165368 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -893,14 +892,14 @@ public class Audio165368 extends AndromoActivity
 
             case GET_TRACK_INFO_DIALOG_ID:
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.type.isLiveStream()) {
+                    if (pendingTrackItem.source.isLive()) {
                         // A live stream's metadata is fetched only when its URI differs from
                         // `lastHtml`. Otherwise the dialog opens at once with empty metadata.
                         if (isDifferentFromLastHtml(pendingTrackItem.uri)) {
-                            OnMetadataListener listener = new OnMetadataListener() {
+                            MetadataFetchTask.FetchCallback listener = new MetadataFetchTask.FetchCallback() {
                                 @Override
-                                public void onStreamMetadata(final AudioItem item, final StreamMetadata info) {
-                                    showTrackInfo(item, info);
+                                public void onResult(final StreamMetadata info) {
+                                    showTrackInfo(pendingTrackItem, info);
                                 }
                             };
 
@@ -911,10 +910,10 @@ public class Audio165368 extends AndromoActivity
                             showTrackInfo(pendingTrackItem, StreamMetadata.empty());
                         }
                     } else {
-                        OnMetadataListener listener = new OnMetadataListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onStreamMetadata(final AudioItem item, final StreamMetadata info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(pendingTrackItem, StreamMetadata.empty());
                             }
                         };
 
@@ -924,7 +923,7 @@ public class Audio165368 extends AndromoActivity
 
                             try {
                                 String uri = pendingTrackItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     uri = assetFolder + "/" + uri;
                                 }
@@ -1099,7 +1098,7 @@ public class Audio165368 extends AndromoActivity
                     // Play always hands this playlist to the service first. A null playlist starts
                     // at track index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1143,7 +1142,7 @@ public class Audio165368 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1190,7 +1189,7 @@ public class Audio165368 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            if (audioItem.type.isLiveStream()) {
+                            if (audioItem.source.isLive()) {
                                 pendingTrackItem = audioItem;
                             } else {
                                 pendingTrackItem = audioItem;
@@ -1212,11 +1211,11 @@ public class Audio165368 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only for the track it currently
                         // plays from this same playlist.
-                        boolean okToProceed = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean okToProceed = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
 
                         if (okToProceed && audioService != null) {
-                            audioService.playlistSource = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1227,11 +1226,11 @@ public class Audio165368 extends AndromoActivity
 
                 case STOP_MENU_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        boolean okToProceed = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean okToProceed = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId());
 
                         if (okToProceed && audioService != null) {
-                            audioService.playlistSource = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1246,19 +1245,19 @@ public class Audio165368 extends AndromoActivity
                         // Reset rewinds the service to 0 only for the current track of this
                         // playlist. For any other track it only clears the saved cache progress,
                         // which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(item.getItemId())) {
-                            audioService.playlistSource = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.getItemUri(item.getItemId()), 0);
+                                        playlist.getUri(item.getItemId()), 0);
                             }
                             okToProceed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(
-                                    playlist.getItemUri(item.getItemId()), 0);
+                                    playlist.getUri(item.getItemId()), 0);
                             okToProceed = true;
                         }
 
@@ -1278,7 +1277,7 @@ public class Audio165368 extends AndromoActivity
                             // Only cacheable items that are not live streams are downloaded. When
                             // the cache service is not bound, the request goes to it as an intent.
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, true);
                                     } else {
@@ -1301,7 +1300,7 @@ public class Audio165368 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, false);
                                     } else {
@@ -1586,7 +1585,7 @@ public class Audio165368 extends AndromoActivity
     //
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, final int index) {
+    public void onCreateContextMenu(ContextMenu menu, final int index) {
         // Context menus are built only for valid indices. The item ID of each entry is the track
         // index, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1626,7 +1625,7 @@ public class Audio165368 extends AndromoActivity
     // Helper functions
     //
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Cleared first so that a new lookup can start while the posted UI update is still waiting
         // to run.
         this.infoTask = null;
@@ -1652,7 +1651,7 @@ public class Audio165368 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        String status = (info.streamStatus != 0) ?
+                        String status = (info.online != 0) ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
@@ -1825,7 +1824,7 @@ public class Audio165368 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // Don't allow live stream to be set as ringtone or notification sound
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
@@ -1839,7 +1838,7 @@ public class Audio165368 extends AndromoActivity
                                 "com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra(
                                 "com.eldevio.masterkicauburungoffline.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra(
                                 "com.eldevio.masterkicauburungoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
@@ -1886,16 +1885,16 @@ public class Audio165368 extends AndromoActivity
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean show) {
@@ -1936,7 +1935,7 @@ public class Audio165368 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistSource = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1975,7 +1974,7 @@ public class Audio165368 extends AndromoActivity
                     editor.putInt(LIST_INDEX, topIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2013,7 +2012,7 @@ public class Audio165368 extends AndromoActivity
             // different playlist. The request is dropped afterwards whether or not anything was
             // played.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
 
                 boolean playCurrentTrack = (audioService.isStopped());
 
@@ -2035,7 +2034,7 @@ public class Audio165368 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem,
+            MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             refreshing = false;
         } else {
@@ -2045,7 +2044,7 @@ public class Audio165368 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2081,12 +2080,12 @@ public class Audio165368 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Does nothing further when the service's playlist has the same content as
                 // `playlist`. Otherwise it gives up, leaving the service untouched, unless the
                 // service's playlist is the same playlist as the new one.
-                if (!currentPlaylist.contentEquals(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2098,7 +2097,7 @@ public class Audio165368 extends AndromoActivity
                             || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            index = newPlaylist.indexOfItem(audioItem);
+                            index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2114,11 +2113,11 @@ public class Audio165368 extends AndromoActivity
                 }
 
                 // Preserve current playback state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistSource = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2378,7 +2377,7 @@ public class Audio165368 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2652,7 +2651,7 @@ public class Audio165368 extends AndromoActivity
                 // the service's playlist with the one this activity showed until now. It is true
                 // when the service is bound and either has no playlist or is already on this one.
                 final boolean playerInSync = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2672,7 +2671,7 @@ public class Audio165368 extends AndromoActivity
 
                     if (playerInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2693,7 +2692,7 @@ public class Audio165368 extends AndromoActivity
                 // Worked out before `playlist` is replaced, for the same reason as in the loaded
                 // branch: it compares against the playlist shown until now.
                 final boolean playerInSync = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2711,7 +2710,7 @@ public class Audio165368 extends AndromoActivity
 
                     if (playerInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2753,11 +2752,11 @@ public class Audio165368 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean isMovingOnline = NetworkUtils.isMovingOnline();
-                final boolean isMovingOffline = NetworkUtils.isMovingOffline();
+                final boolean isMovingOnline = NetworkUtils.isCleanupEnabled();
+                final boolean isMovingOffline = NetworkUtils.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingNowPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingNowPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudio = playingNowPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2769,7 +2768,7 @@ public class Audio165368 extends AndromoActivity
                         if (audio != null) {
                             String uri = audio.uri;
 
-                            boolean isCurrentAudio = audio.isSameItem(currentAudio);
+                            boolean isCurrentAudio = audio.isSameAs(currentAudio);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2792,7 +2791,7 @@ public class Audio165368 extends AndromoActivity
                                 if (isMovingOffline
                                         && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audio.isCacheable()) {
-                                        if (!audio.type.isLiveStream()) {
+                                        if (!audio.source.isLive()) {
                                             activity.cacheService.download(
                                                     audio.uri, false, false);
                                         }
@@ -2894,13 +2893,13 @@ public class Audio165368 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // When the service already plays this playlist, the activity takes over
                         // the service's instance. Index changes made by the service then show in
                         // the list.
                         playlist = audioServicePlaylist;
 
-                        audioService.playlistSource = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         // Keep the adapter on the service's playlist instance
@@ -2913,7 +2912,7 @@ public class Audio165368 extends AndromoActivity
                     // A service with no playlist, or an empty one, receives this activity's
                     // playlist instead.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
