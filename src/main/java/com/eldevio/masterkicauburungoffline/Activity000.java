@@ -16,6 +16,7 @@ public class Activity000 extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio165359.class,
             Audio165363.class,
+            Audio165368.class,
             Audio165375.class,
             Audio165377.class,
             Audio165379.class,
@@ -25,6 +26,7 @@ public class Activity000 extends ListActivity {
     static final int[] TITLES = {
             R.string.Audio165359_activity_title,
             R.string.Audio165363_activity_title,
+            R.string.Audio165368_activity_title,
             R.string.Audio165375_activity_title,
             R.string.Audio165377_activity_title,
             R.string.Audio165379_activity_title,

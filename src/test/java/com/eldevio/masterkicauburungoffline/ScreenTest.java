@@ -56,6 +56,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{
                 {Audio165359.class},
                 {Audio165363.class},
+                {Audio165368.class},
                 {Audio165375.class},
                 {Audio165377.class},
                 {Audio165379.class},
