@@ -13,11 +13,11 @@ final class Audio165376$16 implements MetadataFetchTask.FetchCallback {
     /**
      * Forwards fetched stream metadata for the item this callback was made for.
      */
-    @Override public final void onMetadata(StreamMetadata meta) {
-        this.audio.onMetadataReceived(this.item, meta);
+    @Override public final void onResult(StreamMetadata meta) {
+        this.audio.showTrackInfo(this.item, meta);
     }
 
-    @Override public final void onError(String errorMsg, int errorCode) {
+    @Override public final void onStatus(String errorMsg, int errorCode) {
         // Only error codes -3 and -1 keep the message, storing it in lastBad7Html. All other codes
         // are ignored.
         switch(errorCode) {

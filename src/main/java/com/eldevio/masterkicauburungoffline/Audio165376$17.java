@@ -16,7 +16,7 @@ final class Audio165376$17 implements TrackInfoListener {
      */
     @Override public final void onTrackInfo(TrackInfo parsedTrackInfo) {
         this.audio.removeDialog(3);
-        this.audio.stopProgress();
+        this.audio.trackInfoTaskRunning = null;
         this.audio.trackInfoTitle = this.item.title;
         if(parsedTrackInfo != null) {
         	audio.trackInfoArtist = parsedTrackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio165376$17 implements TrackInfoListener {
         // Shoutcast info is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoView();
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audio165376$18 implements Runnable {
 	 */
 	@Override public final void run() {
     	this.audio.removeDialog(3);
-    	this.audio.stopProgress();
-		// The view is refreshed before the fields are reset and the dialog is prepared, so it may
-		// still show old values until later.
-		this.audio.refreshTrackInfoView();
+    	this.audio.trackInfoTaskRunning = null;
+		// The pending item is cleared before the fields are reset, so a restart does not fetch it
+		// again.
+		this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-    	this.audio.prepareTrackInfoDialog();
+    	this.audio.trackInfoScrollY = 0;
     	this.audio.showingTrackInfo = true;
     	this.audio.showDialog(2);
 	}

@@ -160,7 +160,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -176,12 +176,12 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 // service.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Use the service's copy when it holds the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The activity switches to the service's instance so that the current
                         // index and state it shows match the ones the service updates.
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -191,7 +191,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A list refresh requested before the service bound starts at the first track once
@@ -219,7 +219,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache is loaded from this activity-specific file. Renaming it would lose the
             // existing cache records.
@@ -234,7 +234,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkRunner blinkHandler = new BlinkRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -277,11 +277,11 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     @Override
-    public void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Every menu item carries the track position as its item id. onContextItemSelected reads
         // it back with getItemId.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0,
@@ -311,7 +311,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onAudioItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
@@ -383,7 +383,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -486,7 +486,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback off the main thread, so all UI work is posted to the
      * handler. The task references are cleared first so that a late cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTaskRunning = null;
         trackInfoItem = null;
 
@@ -505,7 +505,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                         String shoutcast;
 
                         // A non-zero status is shown as online.
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             shoutcast = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -603,7 +603,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || (!servicePlaylist.isSameOrder(playlist)))) {
+                    ((playlist == null) || (!servicePlaylist.isSameInstance(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -648,7 +648,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -697,11 +697,11 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener yesClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.b(message);
-        alert.a(yesClickListener);
-        alert.b(yesClickListener);
-        alert.a(cancelListener);
-        alert.b().show();
+        alert.setMessage(message);
+        alert.setPositiveButton(android.R.string.ok, yesClickListener);
+        alert.setNegativeButton(android.R.string.cancel, yesClickListener);
+        alert.setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -742,7 +742,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getTargetPath(uri)).exists();
     }
 
     /**
@@ -788,12 +788,12 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Identical playlists need no index fix-up, and only the player state is copied.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance((Object) playlist)) {
                     // If this is a different playlist than the one that is playing, leave it alone.
-                    if (!oldPlaylist.isSamePlaylist(localPlaylist)) {
+                    if (!oldPlaylist.matches(localPlaylist)) {
                         return;
                     }
 
@@ -804,7 +804,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     // item the service reports as current. Otherwise the item is looked up by
                     // identity, then by URI.
                     if ((newIndex == -1) ||
-                            !AudioItem.areSame(oldPlaylist.get(newIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -825,7 +825,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync the play state of the service with the incoming playlist.
-                localPlaylist.playerState = audioService.getState();
+                localPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(localPlaylist);
@@ -858,9 +858,9 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme;
 
         if (swatchBodyTextColor == -1) {
-            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                normalColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -868,10 +868,10 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
         }
 
         activeColor = normalColor;
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -933,11 +933,11 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1000,7 +1000,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", position);
@@ -1084,7 +1084,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Tell the adapter to update all views to reflect the track that is now selected.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1140,12 +1140,12 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and uncache act only when the chosen row is the service's
                         // current track in the same playlist.
-                        boolean running = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean running = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index));
 
                         if (running) {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1154,12 +1154,12 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean running = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean running = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index));
 
                         if (running) {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1168,23 +1168,23 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_UNCACHE:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean running = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean running = (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index));
                         boolean changed;
 
                         if (running) {
                             audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             // Uncaching the running track also rewinds it to 0, besides resetting
                             // the saved cache position.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1201,9 +1201,9 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_PLAY:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.source.isLive()) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // download is sent as an intent that starts the service. The AUTOPLAY
                             // extra matches the third argument of the direct call.
@@ -1222,9 +1222,9 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
-                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -1240,11 +1240,11 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteFile(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.eldevio.masterkicauburungoffline.AudioCache.action.DELETE",
@@ -1260,10 +1260,10 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_CLEAR_CACHE:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            audioCacheService.clearCache(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1306,7 +1306,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
 
                             if (item != null) {
                                 String nowPlayingText = buildNowPlayingText(item);
@@ -1336,11 +1336,11 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             // The isLiveStream result is not used here. onPrepareDialog makes the
                             // stream check itself when the progress dialog is shown.
-                            item.type.isLiveStream();
+                            item.source.isLive();
                             trackInfoItem = item;
                             // Showing this dialog starts the track info fetch in onPrepareDialog,
                             // which reads trackInfoItem.
@@ -1474,7 +1474,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 // shown at once, without going through the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio165376/playlist_637665_643741_165376";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio165376_track_files,
+                playlistExpander = playlistExpander.withResources(this, R.array.Audio165376_track_files,
                         R.array.Audio165376_track_titles, R.array.Audio165376_track_descriptions,
                         R.array.Audio165376_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1500,7 +1500,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1522,21 +1522,21 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = trackInfoDialogBuilder.b();
+                dialog = trackInfoDialogBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1570,7 +1570,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // True if the playlist loaded into the service is the current playlist.
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1870,13 +1870,13 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live stream: fetch the stream metadata from the server
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallbackListener listener = new TrackInfoCallbackListener() {
+                        MetadataFetchTask.FetchCallback listener = new MetadataFetchTask.FetchCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1889,10 +1889,10 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallbackListener listener = new TrackInfoCallbackListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -1965,7 +1965,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2161,7 +2161,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
         // When the activity returns to the foreground, an expanded playlist is expanded again, and
         // a saved one is reloaded if it is at most a day old.
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio165376_PlaylistManager.readStatus(this);
 
@@ -2317,7 +2317,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts playback at track 0 only if the service is stopped, or
             // paused on another playlist.
             if (shouldRefreshList && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -2344,7 +2344,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2577,7 +2577,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem,
+            MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
@@ -2587,7 +2587,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2778,7 +2778,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 // then is the service given the newly loaded instance.
                 boolean running = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2816,7 +2816,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             } else if ("com.eldevio.masterkicauburungoffline.Audio165376.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean running = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2873,18 +2873,18 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDeleteCached = NetworkUtils.shouldAutoDeleteCached();
-                boolean autoQueueUncached = NetworkUtils.shouldAutoQueueUncached();
+                boolean autoDeleteCached = NetworkUtils.isCleanupEnabled();
+                boolean autoQueueUncached = NetworkUtils.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistLoaded =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistLoaded ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int listSize = activity.playlist.size();
 
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uid = item.uri;
                             // When the playlist is not the one loaded in the service, currentItem
@@ -2892,15 +2892,15 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                             // treated as current.
                             boolean currentItemIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uid)) {
+                            if (activity.audioCacheService.contains(uid)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uid);
 
                                 // Clear the cached flag when the cached file is not available.
-                                if (cacheItem.cached) {
+                                if (cacheItem.done) {
                                     // The cached flag is kept only when auto-delete is on and the
                                     // file still exists. In every other case the flag is cleared.
                                     if (!(autoDeleteCached && activity.isCachedFile(uid))) {
-                                        activity.audioCacheService.setCached(uid, false);
+                                        activity.audioCacheService.setDone(uid, false);
                                         result = true;
                                     }
                                 }
@@ -2911,7 +2911,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                                 if (autoQueueUncached &&
                                         (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.source.isLive()) {
                                             activity.audioCacheService.download(item.uri,
                                                     false, false);
                                         }
@@ -2924,7 +2924,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                                     // belongs to the item the service is playing right now. This
                                     // clears state left over from an earlier track.
                                     if (!playlistLoaded || !currentItemIsCurrent) {
-                                        activity.audioCacheService.setState(uid,
+                                        activity.audioCacheService.setStatus(uid,
                                                 CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -2935,16 +2935,16 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                             if (playlistLoaded && currentItemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uid,
+                                        activity.audioCacheService.setStatus(uid,
                                                 CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(uid,
+                                        activity.audioCacheService.setStatus(uid,
                                                 CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uid,
+                                    activity.audioCacheService.setStatus(uid,
                                             CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2958,17 +2958,17 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     int listSize = activity.playlist.size();
 
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uid = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uid)) {
+                            if (activity.audioCacheService.contains(uid)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uid);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.done) {
                                     if (!(autoDeleteCached && activity.isCachedFile(uid))) {
-                                        activity.audioCacheService.setCached(uid, false);
+                                        activity.audioCacheService.setDone(uid, false);
                                         result = true;
                                     }
                                 }
