@@ -15,10 +15,12 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             Audio165359.class,
+            Audio165380.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio165359_activity_title,
+            R.string.Audio165380_activity_title,
     };
 
     @Override

@@ -3,7 +3,7 @@ package com.eldevio.masterkicauburungoffline;
 /**
  * Callback implementation for track info
  */
-final class Audio165380$16 implements Downloader.Callback {
+final class Audio165380$16 implements MetadataFetchTask.FetchCallback {
 
 	/**
 	 * Holds the activity and the item whose info was requested, for use when the download returns.
@@ -15,7 +15,7 @@ final class Audio165380$16 implements Downloader.Callback {
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Audio165380.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 

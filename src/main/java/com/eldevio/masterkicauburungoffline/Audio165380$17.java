@@ -5,7 +5,7 @@ final class Audio165380$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown, so the two never appear together.
 		audio.removeDialog(3);
-		Audio165380.hideProgressIndicator(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the info dialog, with blank artist, album and year and the
 		// item's own title and description.
@@ -20,10 +20,10 @@ final class Audio165380$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio165380.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Reset runs after update here, the reverse of the order used in Audio165380$18.
-		Audio165380.resetTrackInfoViews(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 

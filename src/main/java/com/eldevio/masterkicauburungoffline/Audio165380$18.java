@@ -6,15 +6,15 @@ final class Audio165380$18 implements Runnable {
     // Fallback used when no track info is available: it shows the item's own title and description
     // with other fields blank.
     audio.removeDialog(3);
-    Audio165380.hideProgressIndicator(audio);
-    Audio165380.resetTrackInfoViews(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio165380.updateTrackInfoViews(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -140,8 +140,8 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,8 +149,8 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // reloadPending is consumed here only when a playlist existed at bind time.
                 // Otherwise refreshTrackList consumes it later.
@@ -242,27 +242,27 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 nowPlaying += ")";
             }
             // The URL is appended only when the item marks it as shown, separated by a space.
-            if (item.isUrlShown()) {
+            if (item.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.url;
+                nowPlaying += item.uri;
             }
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            nowPlaying = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            nowPlaying = item.uri;
         }
         return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -368,7 +368,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
      * Clears the pending task and item first. Then, on the UI thread, it closes the progress
      * dialog and fills the fields read by onPrepareDialog for dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -377,7 +377,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                         public void run() {
                             removeDialog(3);
                             String newLine = System.getProperty("line.separator");
-                            if ((info != null) && (info != StreamMetadata.none())) {
+                            if ((info != null) && (info != StreamMetadata.empty())) {
                                 if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                                 } else {
@@ -403,7 +403,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(item.url);
+                            isNewHtml(item.uri);
                         }
                     }
             );
@@ -429,7 +429,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!servicePlaylist.hasSameItems(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.isSameInstance(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -523,12 +523,12 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        alertBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -586,11 +586,11 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this exact activity playlist, the current index
                 // is kept and no search is needed. Otherwise the service's current item is looked
                 // up in the loaded list, first by identity and then by URL.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playlist that does not match the loaded one returns early. The
                     // service is then left untouched, so a different list that is playing is not
                     // replaced.
@@ -601,12 +601,12 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only when the item at that index is
                     // still the one the service reports as current. An index of -1 or a mismatch
                     // triggers a fresh lookup.
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -623,7 +623,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.currentIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -650,7 +650,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     boolean playlistMatch = playlist.matches(audioService.getPlaylist());
                     // A pending reload starts track 0 only when the player is idle, or paused on a
                     // different list. A list that is already playing is not interrupted.
-                    if (audioService.isIdle() || (audioService.isPaused() && (!playlistMatch))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && (!playlistMatch))) {
                         playTrackAt(0);
                     }
                     reloadPending = false;
@@ -705,7 +705,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AccentColors.getDefaultIndex(this);
         }
         boolean doAutoStart = false;
         if (savedInstanceState != null) {
@@ -733,7 +733,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         // recomputed only on a fresh launch, because a restored bundle already carries it.
         if (Audio165380_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio165380_track_types,
                         R.array.Audio165380_track_files
@@ -744,7 +744,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 showProgressIndicator();
             }
         } else {
-            playlistExpandable = Playlist.isAvailable(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio165380_track_types,
                     R.array.Audio165380_track_files
@@ -759,7 +759,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from resource arrays, and the
                 // track list is filled before the first frame.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio165380/playlist_637665_643741_165380";
+                builder.path = "Audio165380/playlist_637665_643741_165380";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio165380_track_files,
@@ -912,17 +912,17 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUrlShown())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -931,7 +931,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     // With nothing to share, the text falls back to the accent color's name.
-                    nowPlaying = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -962,7 +962,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Play always hands the activity playlist to the service, starting at its
                     // current index, or at 0 when there is no playlist.
-                    audioService.currentIndex = 0;
+                    audioService.retryCount = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -985,7 +985,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 // only the playlist cursor moves and the rows are redrawn.
                 boolean playingPlaylist = isPlayingPlaylist();
                 if (playingPlaylist) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1087,7 +1087,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AccentColors.getAccentName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1108,7 +1108,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1121,10 +1121,10 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                         // Downloads are offered only for downloadable, non-live items. Without a
                         // bound cache service the request goes through a started-service intent
                         // instead of a direct call.
-                        if ((audioItem != null) && (audioItem.isDownloadable())) {
-                            if (!audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && (audioItem.isCacheable())) {
+                            if (!audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.eldevio.masterkicauburungoffline.AudioCache.action.DOWNLOAD",
@@ -1132,7 +1132,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.eldevio.masterkicauburungoffline.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1144,10 +1144,10 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isDownloadable())) {
-                            if (!audioItem.streamType.isLive()) {
+                        if ((audioItem != null) && (audioItem.isCacheable())) {
+                            if (!audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.eldevio.masterkicauburungoffline.AudioCache.action.DOWNLOAD",
@@ -1155,7 +1155,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.eldevio.masterkicauburungoffline.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1168,7 +1168,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1184,19 +1184,19 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // The pause applies only when this playlist is the one the service is playing
                     // and the position is playable. Otherwise the tap is ignored.
-                    boolean isPlaying = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)));
+                    boolean isPlaying = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                     if (isPlaying) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    boolean isPlaying = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)));
+                    boolean isPlaying = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                     if (isPlaying) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1208,17 +1208,17 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                         // Resetting progress to 0 also seeks the live player when this list is
                         // playing. When it is not, only the cached progress is cleared, and only
                         // if the cache service is bound.
-                        isPlaying = ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(position)));
+                        isPlaying = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)));
                         if (isPlaying) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1235,7 +1235,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.eldevio.masterkicauburungoffline.AudioCache.action.DELETE",
@@ -1243,7 +1243,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.eldevio.masterkicauburungoffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1291,7 +1291,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no fixed file, so they are refused with a message naming
                     // the sound type.
-                    if (!audioItem.streamType.isLive()) {
+                    if (!audioItem.source.isLive()) {
                         // Notification and alarm sounds may be set on any device. A ringtone needs
                         // a device with telephony, as isNonGsmDevice reports it.
                         if (isNonGsmDevice() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1363,7 +1363,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1387,7 +1387,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1422,7 +1422,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         // and class name that the expanded list inherits, and the manager saves it when done.
         Intent expandIntent = new Intent("com.eldevio.masterkicauburungoffline.Audio165380.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio165380_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio165380/playlist_637665_643741_165380";
+        builder.path = "Audio165380/playlist_637665_643741_165380";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1481,7 +1481,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded but unsaved list is expanded again, and a saved
         // one is reloaded under the 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio165380_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1543,8 +1543,8 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(newIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.eldevio.masterkicauburungoffline.extra.TRACK_INDEX", newIndex);
             startService(playIntent);
@@ -1688,12 +1688,12 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched from the service only after titleView was cleared,
                     // which happens on stop and on each new play request.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1910,22 +1910,21 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any exit from dialog 2 clears showingTrackInfo, so a later rotation
                             // does not reopen it.
                             public void onClick(android.content.DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(android.content.DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alertBuilder.b();
+                dialog = alertBuilder.create();
                 break;
             }
         }
@@ -2089,23 +2088,23 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem pending = pendingTrackItem;
                 if (pending != null) {
-                    boolean isStream = pending.streamType.isLive();
+                    boolean isStream = pending.source.isLive();
                     if (isStream) {
-                        final String html = pending.url;
+                        final String html = pending.uri;
                         // A stream whose last fetch failed is not fetched again. The dialog opens
-                        // at once with StreamMetadata.none().
+                        // at once with StreamMetadata.empty().
                         if (!isNewHtml(html)) {
-                            showTrackInfo(pending, StreamMetadata.none());
+                            showTrackInfo(pending, StreamMetadata.empty());
                         } else {
                             pendingTrackItem = pending;
-                            MetadataCallback callback = new MetadataCallback() {
-                                public void handleMetadata(AudioItem item, StreamMetadata streamData) {
+                            MetadataFetchTask.FetchCallback callback = new MetadataFetchTask.FetchCallback() {
+                                public void onResult(StreamMetadata streamData) {
                                     // A stream counts as reachable only when its metadata reports
                                     // online. An offline result records the URL, so the next
                                     // request skips the fetch.
                                     if ((streamData != null) && (streamData.online != 0)) {
                                         lastBadHtml = null;
-                                        showTrackInfo(item, streamData);
+                                        showTrackInfo(pending, streamData);
                                     } else if ((html != null) && (html.length() > 0)) {
                                         lastBadHtml = html;
                                     }
@@ -2113,21 +2112,21 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(pending.url);
+                            fetchTask.execute(pending.uri);
                         }
                     } else {
                         pendingTrackItem = pending;
                         final AudioItem item = pending;
-                        MetadataCallback callback = new MetadataCallback() {
-                            public void handleMetadata(AudioItem audioItem, StreamMetadata info) {
-                                if ((info != null) && (!info.isEmpty())) {
-                                    trackInfoTitle = info.getSongTitle();
+                        TrackInfoListener callback = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                if (info != null) {
+                                    trackInfoTitle = info.title;
                                     if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
                                         trackInfoTitle = item.title;
                                     }
-                                    trackInfoArtist = info.getArtistName();
-                                    trackInfoAlbum = info.getAlbumName();
-                                    trackInfoYear = info.getYear();
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     // A year of "0" is treated as absent. Otherwise it is appended
                                     // to the title, giving for example "Song (1999)".
                                     if ((trackInfoYear != null) && (!trackInfoYear.equals("0"))) {
@@ -2137,7 +2136,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                                             trackInfoTitle = trackInfoYear;
                                         }
                                     }
-                                    trackInfoDescription = info.getDescription();
+                                    trackInfoDescription = info.description;
                                     if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
                                         trackInfoDescription = item.description;
                                     }
@@ -2151,7 +2150,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = pending.url;
+                                String path = pending.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -2177,7 +2176,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(pending.url);
+                            remoteInfoTask.execute(pending.uri);
                         }
                     }
                 } else {
@@ -2204,7 +2203,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
             }
@@ -2212,7 +2211,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
@@ -2308,7 +2307,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingPlaylist())) {
@@ -2336,7 +2335,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideProgressIndicator();
@@ -2387,7 +2386,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkHelper != null) && (currentTimeView != null)) {
@@ -2502,8 +2501,8 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
             // Nothing is synced until both a playlist and a bound cache service exist. In that
             // case the result is "no change".
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                boolean cacheEnabled = NetworkUtils.isCleanupEnabled();
+                boolean queueEnabled = NetworkUtils.isPrefetchEnabled();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2521,8 +2520,8 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; ((i < count) && (!isCancelled())); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.isSame(playingItem);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.done) {
@@ -2537,8 +2536,8 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if ((queueEnabled) && (status == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.streamType.isLive())) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                    if ((item.isCacheable()) && (!item.source.isLive())) {
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // Items left in PLAYING or STREAMING state from an earlier
@@ -2575,7 +2574,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; ((i < count) && (!isCancelled())); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.done) {

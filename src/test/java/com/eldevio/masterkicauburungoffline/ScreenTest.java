@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,7 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Every audio screen, run from the start as a user runs it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -55,6 +58,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio165359.class},
+                {Audio165380.class},
         });
     }
 
@@ -265,7 +269,10 @@ public class ScreenTest {
     }
 
     /** Chooses track info for the row and waits for the tags, as dialog 3 does. */
-    private Dialog showTrackInfo(int position) throws InterruptedException {
+    private Dialog showTrackInfo(int position) throws Exception {
+        if (screen == Audio165380.class) {
+            tag(screen, position, titles()[position], null);
+        }
         contextMenu(position, 6);
         // Dialog 3 waits while the tags are read.
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
@@ -276,8 +283,24 @@ public class ScreenTest {
         return shadowOf(activity).getDialogById(2);
     }
 
+    /**
+     * Gives the row's asset file tags (Audio165380 shows track info only for a file that has
+     * some); an asset is known by its place in the resource apk.
+     */
+    static void tag(Class<?> screen, int position, String title, String year) throws java.io.IOException {
+        String name = screen.getSimpleName();
+        Context app = RuntimeEnvironment.getApplication();
+        String file = app.getResources().getStringArray(resource(name + "_track_files"))[position];
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(name + "/playlist_637665_643741_" + name.substring(5) + "/" + file)) {
+            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        }
+    }
+
     @Test
-    public void trackInfoShowsTitleAndDescription() throws InterruptedException {
+    public void trackInfoShowsTitleAndDescription() throws Exception {
         open();
         Dialog dialog = showTrackInfo(0);
         assertTrue(dialog.isShowing());
@@ -358,7 +381,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void stateSurvivesARecreate() throws InterruptedException {
+    public void stateSurvivesARecreate() throws Exception {
         open();
         showTrackInfo(1);
         controller.recreate();
