@@ -21,6 +21,7 @@ public class Activity000 extends ListActivity {
             Audio165376.class,
             Audio165377.class,
             Audio165379.class,
+            Audio165380.class,
             Audio165381.class,
     };
 
@@ -32,6 +33,7 @@ public class Activity000 extends ListActivity {
             R.string.Audio165376_activity_title,
             R.string.Audio165377_activity_title,
             R.string.Audio165379_activity_title,
+            R.string.Audio165380_activity_title,
             R.string.Audio165381_activity_title,
     };
 
