@@ -15,6 +15,7 @@ public class Activity000 extends ListActivity {
 
     static final Class<?>[] SCREENS = {
             Audio165359.class,
+            Audio165361.class,
             Audio165363.class,
             Audio165368.class,
             Audio165375.class,
@@ -26,6 +27,7 @@ public class Activity000 extends ListActivity {
 
     static final int[] TITLES = {
             R.string.Audio165359_activity_title,
+            R.string.Audio165361_activity_title,
             R.string.Audio165363_activity_title,
             R.string.Audio165368_activity_title,
             R.string.Audio165375_activity_title,

@@ -1,10 +1,10 @@
 package com.eldevio.masterkicauburungoffline;
 
 /**
- * Download callback that hands the result to the outer screen and keeps the page text for status
+ * Download callback that hands the result to the outer screen and keeps the stream's url for status
  * codes -3 and -1.
  */
-final class Audio165361$16 implements Callbacks.Callback {
+final class Audio165361$16 implements MetadataFetchTask.FetchCallback {
 	final Audio165361 outer;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio165361$16 implements Callbacks.Callback {
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Audio165361.access$3000(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -23,9 +23,9 @@ final class Audio165361$16 implements Callbacks.Callback {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			// Only the latest HTML is kept, and every other code leaves the stored value
+			// Only the latest url is kept, and every other code leaves the stored value
 			// unchanged.
-			outer.lastHtml = html;
+			outer.lastBadHtml = html;
 			break;
 
 		default:

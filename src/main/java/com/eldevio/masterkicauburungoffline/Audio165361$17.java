@@ -14,7 +14,7 @@ final class Audio165361$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio165361.access$5000(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank and the title
 		// and description taken from the item.
@@ -30,9 +30,9 @@ final class Audio165361$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio165361.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio165361.access$5200(outer);
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 }

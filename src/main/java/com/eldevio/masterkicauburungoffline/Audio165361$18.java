@@ -12,15 +12,15 @@ final class Audio165361$18 implements Runnable {
 	}
 	public final void run() {
 		outer.removeDialog(3);
-		Audio165361.access$5000(outer);
-		Audio165361.access$5200(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio165361.access$4800(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

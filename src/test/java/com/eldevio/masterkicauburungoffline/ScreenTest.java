@@ -55,6 +55,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio165359.class},
+                {Audio165361.class},
                 {Audio165363.class},
                 {Audio165368.class},
                 {Audio165375.class},
