@@ -3,7 +3,7 @@ package com.eldevio.masterkicauburungoffline;
 /**
  * Fetch callback bound to one activity and item; shows stream metadata on success.
  */
-final class Audio165373$16 implements StreamMetadataGetter.FetchCallback {
+final class Audio165373$16 implements MetadataFetchTask.FetchCallback {
 	
 	final Audio165373 owner;
 	final AudioItem item;
@@ -17,18 +17,18 @@ final class Audio165373$16 implements StreamMetadataGetter.FetchCallback {
 	
 	
 	@Override
-	public final void onSuccess(StreamMetadata streamMetadata) {
+	public final void onResult(StreamMetadata streamMetadata) {
 		
 		owner.showTrackInfo(item, streamMetadata);
 	}
 	
 	
 	@Override
-	public final void onFetchError(String html, int errType) {
+	public final void onStatus(String html, int errType) {
 		
 		switch (errType) {
 		
-			// Only error types -3 and -1 keep the returned HTML; other error types are ignored.
+			// Only error types -3 and -1 keep the stream's url; other error types are ignored.
 			case -3 :
 			case -1 :
 				

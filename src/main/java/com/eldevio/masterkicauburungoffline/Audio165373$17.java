@@ -22,7 +22,7 @@ final class Audio165373$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		
 		owner.removeDialog(3);
-		owner.hideRefreshProgress();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
@@ -36,9 +36,9 @@ final class Audio165373$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshDialogState();
+		owner.pendingTrack = null;
 		// Fields are set and views refreshed before the dialog is shown so it opens with current
 		// values.
 		owner.showDialog(2);

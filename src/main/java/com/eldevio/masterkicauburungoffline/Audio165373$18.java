@@ -22,17 +22,17 @@ final class Audio165373$18 implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		owner.hideRefreshProgress();
-		// Dialog state is refreshed here before the fields are set, unlike the TrackInfoListener
+		owner.trackInfoTask = null;
+		// The pending track is cleared here before the fields are set, unlike the TrackInfoListener
 		// path.
-		owner.refreshDialogState();
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

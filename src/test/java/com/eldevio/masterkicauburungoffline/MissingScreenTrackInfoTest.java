@@ -43,6 +43,7 @@ public class MissingScreenTrackInfoTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio165361.class},
+                {Audio165373.class},
         });
     }
 

@@ -58,6 +58,7 @@ public class ScreenTest {
                 {Audio165361.class},
                 {Audio165363.class},
                 {Audio165368.class},
+                {Audio165373.class},
                 {Audio165375.class},
                 {Audio165376.class},
                 {Audio165377.class},
