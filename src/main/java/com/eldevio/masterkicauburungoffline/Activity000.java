@@ -24,6 +24,7 @@ public class Activity000 extends ListActivity {
             Audio165377.class,
             Audio165379.class,
             Audio165381.class,
+            Audio165385.class,
     };
 
     static final int[] TITLES = {
@@ -37,6 +38,7 @@ public class Activity000 extends ListActivity {
             R.string.Audio165377_activity_title,
             R.string.Audio165379_activity_title,
             R.string.Audio165381_activity_title,
+            R.string.Audio165385_activity_title,
     };
 
     @Override

@@ -12,15 +12,15 @@ final class Audio165385$16
   }
   
   @Override
-  public final void onMetadataFetched(StreamMetadata meta)
+  public final void onResult(StreamMetadata meta)
   {
     owner.showTrackInfo(item, meta);
   }
   
   @Override
-  public final void onStatusMessage(String html, int type)
+  public final void onStatus(String html, int type)
   {
-    // Types -1 and -3 store the HTML for later display, -2 and -4 are ignored, and any other type
+    // Types -1 and -3 store the stream's url, -2 and -4 are ignored, and any other type
     // is dropped as well.
     switch (type)
     {
@@ -29,7 +29,7 @@ final class Audio165385$16
       break;
     case -1: 
     case -3: 
-      owner.lastTrackInfoHtml = html;
+      owner.lastBadHtml = html;
       break;
     }
   }

@@ -16,7 +16,7 @@ final class Audio165385$17
   {
     // Dialog 3 is closed first, then the fields for dialog 2 are filled before it is shown.
     owner.removeDialog(3);
-    Audio165385.access$5000(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     // A null result still opens the dialog, with the title and description from the item and blank
     // artist, album and year.
@@ -34,9 +34,9 @@ final class Audio165385$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio165385.access$4800(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio165385.access$5200(owner);
+    owner.pendingTrack = null;
     owner.showDialog(2);
   }
 }

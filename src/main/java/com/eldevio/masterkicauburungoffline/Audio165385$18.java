@@ -17,15 +17,15 @@ final class Audio165385$18
     // This opens the same dialog 2 as a successful lookup, but with only the item's title and
     // description filled in.
     owner.removeDialog(3);
-    Audio165385.access$5000(owner);
-    Audio165385.access$5200(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrack = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio165385.access$4800(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

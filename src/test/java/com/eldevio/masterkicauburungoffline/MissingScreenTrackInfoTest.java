@@ -44,6 +44,7 @@ public class MissingScreenTrackInfoTest {
         return Arrays.asList(new Object[][]{
                 {Audio165361.class},
                 {Audio165373.class},
+                {Audio165385.class},
         });
     }
 

@@ -64,6 +64,7 @@ public class ScreenTest {
                 {Audio165377.class},
                 {Audio165379.class},
                 {Audio165381.class},
+                {Audio165385.class},
         });
     }
 
