@@ -25,6 +25,7 @@ public class Activity000 extends ListActivity {
             Audio165379.class,
             Audio165381.class,
             Audio165385.class,
+            Audio165386.class,
     };
 
     static final int[] TITLES = {
@@ -39,6 +40,7 @@ public class Activity000 extends ListActivity {
             R.string.Audio165379_activity_title,
             R.string.Audio165381_activity_title,
             R.string.Audio165385_activity_title,
+            R.string.Audio165386_activity_title,
     };
 
     @Override

@@ -13,18 +13,18 @@ final class Audio165386$16 implements MetadataFetchTask.FetchCallback {
 	}
 
 	@Override
-	public final void onMetadataFetched( StreamMetadata track ) {
+	public final void onResult( StreamMetadata track ) {
 		// Display result
 		audio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onPageFetched(String pageHtml, int responseCode) {
-		// Keep the page only for these response codes
+	public final void onStatus(String pageHtml, int responseCode) {
+		// Keep the stream's url only for these response codes
 		if (responseCode == -1) {
-			audio.lastHtml = pageHtml;
+			audio.lastBadHtml = pageHtml;
 		} else if (responseCode == -3) {
-			audio.lastHtml = pageHtml;
+			audio.lastBadHtml = pageHtml;
 		}
 	}
 }

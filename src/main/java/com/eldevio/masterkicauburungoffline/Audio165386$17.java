@@ -16,7 +16,7 @@ final class Audio165386$17 implements TrackInfoListener {
 	public final void onTrackInfo( TrackInfo track ) {
 		// Dialog 3 is closed first so it does not stay on top of dialog 2.
 		audio.removeDialog(3);
-		audio.hideRefreshProgress();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (track != null) {
 			audio.trackInfoArtist = track.artist;
@@ -29,9 +29,9 @@ final class Audio165386$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

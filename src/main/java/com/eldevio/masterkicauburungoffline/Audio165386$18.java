@@ -15,17 +15,17 @@ final class Audio165386$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideRefreshProgress();
-		// Called before the fields are set, unlike the TrackInfoListener path, so the refresh sees
-		// the previous values.
-		audio.refreshTrackInfo();
+		audio.trackInfoTask = null;
+		// The pending track is cleared before the fields are set, unlike the TrackInfoListener
+		// path.
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

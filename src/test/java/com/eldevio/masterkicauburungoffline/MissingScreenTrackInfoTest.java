@@ -45,6 +45,7 @@ public class MissingScreenTrackInfoTest {
                 {Audio165361.class},
                 {Audio165373.class},
                 {Audio165385.class},
+                {Audio165386.class},
         });
     }
 

@@ -65,6 +65,7 @@ public class ScreenTest {
                 {Audio165379.class},
                 {Audio165381.class},
                 {Audio165385.class},
+                {Audio165386.class},
         });
     }
 
