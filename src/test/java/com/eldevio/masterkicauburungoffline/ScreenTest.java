@@ -58,14 +58,18 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio165359.class},
+                {Audio165361.class},
                 {Audio165363.class},
                 {Audio165368.class},
+                {Audio165373.class},
                 {Audio165375.class},
                 {Audio165376.class},
                 {Audio165377.class},
                 {Audio165379.class},
                 {Audio165380.class},
                 {Audio165381.class},
+                {Audio165385.class},
+                {Audio165386.class},
         });
     }
 
