@@ -23,10 +23,6 @@ public class RecyclerView extends ScrollView {
     private final List<ViewHolder> holders = new ArrayList<>();
     private Adapter adapter;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         rows = new LinearLayout(context);
