@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         showNotification();
     }
 
-    /** The next track as the repeat mode says: the same one, the next with wrapping, or up to the last. */
+    /** The next track as the repeat mode says: the same one, the next with wrapping, or up to the last in play order. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         onPlaybackFinished();
@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
             playTrack(playlist.getCurrentIndex());
-        } else if (mode == Playlist.RepeatMode.ALL_TRACKS || playlist.getCurrentIndex() < playlist.size() - 1) {
+        } else if (mode == Playlist.RepeatMode.ALL_TRACKS || !playlist.isLastInPlayOrder()) {
             skip();
         } else {
             stop();

@@ -49,6 +49,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
+    /** The items' indexes in the order they play while shuffling; drawn by shuffle, null until then. */
+    private List<Integer> playOrder;
 
     /**
      * Called before a screen compares its playlist with the service's. The comparisons keep no
@@ -126,27 +128,51 @@ public class Playlist {
         return -1;
     }
 
-    /** Selects the track before the current one, the last one from the first. */
+    /** Selects the track before the current one in play order, the last one from the first. */
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = ((currentIndex <= 0) ? items.size() : currentIndex) - 1;
+            int position = playPosition();
+            currentIndex = indexAt(((position <= 0) ? items.size() : position) - 1);
         }
     }
 
-    /** Selects the track after the current one, the first one from the last. */
+    /** Selects the track after the current one in play order, the first one from the last. */
     public void advance(AdvanceReason reason) {
         if (!items.isEmpty()) {
-            currentIndex = (currentIndex + 1) % items.size();
+            currentIndex = indexAt((playPosition() + 1) % items.size());
         }
     }
 
-    /** Puts the tracks in a random order; the selected track stays selected. */
-    public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+    /** Whether the current track is the last to play: the play order's last while shuffling, else the list's. */
+    public boolean isLastInPlayOrder() {
+        return !items.isEmpty() && playPosition() == items.size() - 1;
+    }
+
+    /**
+     * The current track's place in the play order, -1 when none is selected: in the drawn order
+     * while shuffling (drawn first if there is none yet), else in the list order.
+     */
+    private int playPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return currentIndex;
         }
+        if (playOrder == null) {
+            shuffle();
+        }
+        return playOrder.indexOf(currentIndex);
+    }
+
+    private int indexAt(int position) {
+        return (shuffleMode == ShuffleMode.SHUFFLE) ? playOrder.get(position) : position;
+    }
+
+    /** Draws a random play order; the tracks keep their places in the list and the selected one stays selected. */
+    public void shuffle() {
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
+        }
+        Collections.shuffle(playOrder);
     }
 
     /** The same playlist: the same id, kept across expanding, saving and loading. */

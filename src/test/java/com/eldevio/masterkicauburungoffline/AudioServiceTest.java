@@ -124,6 +124,21 @@ public class AudioServiceTest {
         playFor(2000);
         assertEquals("Tone 1", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+        // Shuffled with repeat off: every track once, up to the play order's last, which here is Tone 1.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int draw = 0; draw < 64 && playlist.getCurrentIndex() != 1; draw++) {
+            playlist.shuffle();
+            playlist.setCurrentIndex(-1);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        }
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        start(service.getPlayAction(), 1);
+        playFor(2000);
+        assertEquals("Tone 1", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        playFor(2000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,10 +153,27 @@ public class PlaylistTest {
 
         p.setCurrentIndex(1);
         AudioItem current = p.getCurrentItem();
-        p.shuffle();
-        assertSame(current, p.getCurrentItem());
-        assertEquals(3, p.size());
-        assertEquals(new HashSet<String>(Arrays.asList("a", "b", "c")), new HashSet<String>(uris(p)));
+        for (int draw = 0; draw < 8; draw++) {
+            p.shuffle();
+            assertSame(current, p.getCurrentItem());
+            assertEquals(Arrays.asList("a", "b", "c"), uris(p));
+        }
+
+        // Shuffling steps through the drawn play order from any track, each track once.
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        for (int start = 0; start < p.size(); start++) {
+            p.setCurrentIndex(start);
+            Set<Integer> visited = new HashSet<Integer>();
+            for (int i = 0; i < p.size(); i++) {
+                p.advance(Playlist.AdvanceReason.MANUAL);
+                visited.add(p.getCurrentIndex());
+            }
+            assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)), visited);
+            assertEquals(start, p.getCurrentIndex());
+            p.previous();
+            p.advance(Playlist.AdvanceReason.MANUAL);
+            assertEquals(start, p.getCurrentIndex());
+        }
     }
 
     @Test

@@ -266,6 +266,16 @@ public class ScreenTest {
         assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
         menu(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        // Each shuffle draws a new play order; the rows keep the list's order and play what they show.
+        String[] titles = titles();
+        for (int round = 0; round < 8; round++) {
+            menu(R.id.shuffle_mode_on);
+            int position = round % titles.length;
+            row(position).performClick();
+            pump();
+            assertEquals(titles[position], nowPlaying());
+            assertEquals(titles[position], ((TextView) row(position).findViewById(R.id.row_title)).getText().toString());
+        }
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         click(R.id.indicator_repeat);
