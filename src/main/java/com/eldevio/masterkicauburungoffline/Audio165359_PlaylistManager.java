@@ -71,6 +71,9 @@ public class Audio165359_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
