@@ -1005,6 +1005,10 @@ public class Audio165368 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // Unbinding here pairs with the bind in onStart. Both bind flags are cleared so that the
         // next onStart binds again.
         if (serviceBound) {
