@@ -270,6 +270,9 @@ public class Audio165368_PlaylistManager extends IntentService {
 					
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loading may have been canceled or failed
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				} else {
 					
