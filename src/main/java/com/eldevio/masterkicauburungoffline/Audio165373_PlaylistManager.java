@@ -246,6 +246,8 @@ public class Audio165373_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (final FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
