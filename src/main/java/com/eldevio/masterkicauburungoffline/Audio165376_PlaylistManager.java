@@ -409,7 +409,10 @@ public class Audio165376_PlaylistManager extends IntentService {
                 final long present = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled the loading, do nothing
+                    // cancelled the loading, or it failed without an exception
+                    if (!loader.isCancelled()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     // For example, a timestamp 2 days old gives an age of 172,800,000 ms, which is
                     // more than the one-day default, so the playlist is STALE and null is
