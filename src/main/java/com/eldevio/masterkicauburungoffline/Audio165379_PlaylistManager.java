@@ -130,6 +130,8 @@ public class Audio165379_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,7 +307,7 @@ public class Audio165379_PlaylistManager extends IntentService {
 					i.setAction("com.eldevio.masterkicauburungoffline.Audio165379.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if the read was cancelled or failed without an exception.
+					// or still LOADING if the read was cancelled.
 					i.putExtra("com.eldevio.masterkicauburungoffline.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.eldevio.masterkicauburungoffline.PlaylistManager.extra.FILENAME", filename);
 					
