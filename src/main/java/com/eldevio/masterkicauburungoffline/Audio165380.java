@@ -2105,8 +2105,11 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                                     if ((streamData != null) && (streamData.online != 0)) {
                                         lastBadHtml = null;
                                         showTrackInfo(pending, streamData);
-                                    } else if ((html != null) && (html.length() > 0)) {
-                                        lastBadHtml = html;
+                                    } else {
+                                        if ((html != null) && (html.length() > 0)) {
+                                            lastBadHtml = html;
+                                        }
+                                        showTrackInfo(pending, streamData);
                                     }
                                 }
                             };
@@ -2119,6 +2122,9 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pending;
                         TrackInfoListener callback = new TrackInfoListener() {
                             public void onTrackInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
                                 if (info != null) {
                                     trackInfoTitle = info.title;
                                     if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {

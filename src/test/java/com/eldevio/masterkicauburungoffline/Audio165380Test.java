@@ -2,7 +2,6 @@ package com.eldevio.masterkicauburungoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -41,7 +40,7 @@ public class Audio165380Test {
     }
 
     @Test
-    public void trackInfoJoinsTheYearToTheTitleAndWaitsOnAFileWithoutTags() throws Exception {
+    public void trackInfoJoinsTheYearToTheTitleAndClosesTheSpinnerOnAFileWithoutTags() throws Exception {
         ScreenTest.tag(Audio165380.class, 0, "Kicau", "1999");
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -49,10 +48,7 @@ public class Audio165380Test {
         activity = Robolectric.buildActivity(Audio165380.class).setup().get();
         trackInfo(1);
         assertNull(shadowOf(activity).getDialogById(2));
-        // Dialog 3 waits until the user cancels it.
-        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
-        shadowOf(activity).getDialogById(3).cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(3));
         trackInfo(0);
         TextView title = shadowOf(activity).getDialogById(2).findViewById(R.id.title_text);
         assertEquals("Kicau (1999)", title.getText().toString());
