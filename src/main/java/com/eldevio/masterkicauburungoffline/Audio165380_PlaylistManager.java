@@ -261,8 +261,11 @@ public class Audio165380_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filepath);
-				if (store.isCancelled() || store.hasFailed()) {
+				if (store.isCancelled()) {
 					// Leave status unchanged
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A timestamp in the future gives a negative age, which also counts as stale.
