@@ -86,7 +86,8 @@ public class Audio165385_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
-            }
+            } else
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException ex) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
