@@ -1226,6 +1226,11 @@ public class Audio165386 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        // onServiceConnected starts the blink again after onStart binds, if playback is still paused.
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+
         // Only the audio connection is unbound here. The flags are reset so onStart binds again.
         if (audioServiceBound) {
             // Unbind from the audio service for the selected player
