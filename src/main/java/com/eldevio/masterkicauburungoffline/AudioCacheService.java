@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -30,6 +31,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
   private String loadingFile;
   private String savingFile;
   private String pendingFile = "";
+
+  private void registerLocalReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else registerReceiver(receiver, filter);
+  }
 
   private void saveCache(final String filename) {
     // A second request for the file already being saved is dropped, so at most one save per file
@@ -469,7 +475,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
       downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
       // Receivers are registered once per service instance and removed in onDestroy; the null
       // checks keep a second onCreate from registering twice.
-      if (downloaderReceiver != null) registerReceiver(downloaderReceiver, downloadFilter);
+      if (downloaderReceiver != null) registerLocalReceiver(downloaderReceiver, downloadFilter);
     }
     if (saverReceiver == null) {
       IntentFilter saverFilter = new IntentFilter("com.eldevio.masterkicauburungoffline.AudioCacheSaver.broadcast.SAVED");
@@ -478,7 +484,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
       if (saverReceiver != null) {
-        registerReceiver(saverReceiver, saverFilter);
+        registerLocalReceiver(saverReceiver, saverFilter);
         saving     = saving = false;
         savingFile = "";
       }
@@ -490,7 +496,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
-        registerReceiver(loaderReceiver, loaderFilter);
+        registerLocalReceiver(loaderReceiver, loaderFilter);
         loading = false;
         loadingFile = "";
       }
