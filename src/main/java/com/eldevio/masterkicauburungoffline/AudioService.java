@@ -415,6 +415,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item != null) {
             playlist.setCurrentIndex(index);
             itemPlaylist = playlist;
+            retryCount = 0;
             load(item);
         }
     }
