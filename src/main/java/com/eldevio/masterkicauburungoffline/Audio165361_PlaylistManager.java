@@ -82,8 +82,7 @@ public class Audio165361_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the persisted status unchanged and returns
-				// null.
+				// A cancelled load leaves the persisted status unchanged; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age disables the staleness check. A negative age
@@ -98,6 +97,9 @@ public class Audio165361_PlaylistManager extends IntentService {
 						persistStatus(PlaylistStatus.STALE);
 					}
 				}		
+				else if (loader.hasFailed()) {
+					persistStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 	    		persistStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -120,6 +120,9 @@ public class Audio165375_PlaylistManager extends IntentService {
 	        	long nowMilli = System.currentTimeMillis();
 	        	playlistStorage.load(this, filename);
 	            if(playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+	                if(playlistStorage.hasFailed()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            } else {
 	                long ageMillis = nowMilli - playlistStorage.timestamp;
 	                // A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -282,8 +285,8 @@ public class Audio165375_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND. If
-                        // the header read failed without setting a status, it is still LOADING.
+                        // Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Extra.STATUS, status.name());
                         broadcastIntent.putExtra(Extra.FILENAME, filename);
                         sendBroadcast(broadcastIntent);

@@ -141,10 +141,13 @@ public class Audio165377_PlaylistManager extends IntentService {
                 // negative age and is treated as stale.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure no status is set here, so the caller still sees the status
-                // it set before, usually LOADING.
+                // On cancel no status is set here, so the caller still sees the status it set
+                // before, usually LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less disables the staleness check. For example, maxAge

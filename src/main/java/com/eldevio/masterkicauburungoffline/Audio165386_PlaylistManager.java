@@ -82,8 +82,8 @@ public class Audio165386_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves the status at LOADING and the playlist null.
-                // The caller then sorts out cancellation from its own flags.
+                // A cancelled load leaves the status at LOADING and the playlist null. The caller
+                // then sorts out cancellation from its own flags.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age_millisecs = currentTimeMillis - loader.timestamp;
 
@@ -98,6 +98,9 @@ public class Audio165386_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);    // consider the playlist found but too stale.
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
