@@ -1768,6 +1768,9 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrack = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         this.audioService = null;
     }
 

@@ -2551,6 +2551,9 @@ public class Audio165375 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
+        if(blinker != null) {
+            blinker.stop();
+        }
         if(serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2369,6 +2369,10 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         // Unbind from the audio service
         if (serviceBound) {
             unbindService(audioServiceConnection);

@@ -1945,6 +1945,9 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 

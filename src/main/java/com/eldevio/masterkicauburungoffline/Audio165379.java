@@ -2454,6 +2454,10 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
         // Unbind from the audio service and unregister the broadcast receivers
         if (serviceBound) {
             // Unbinding and unregistering here pair with the bind and registrations in onStart, so

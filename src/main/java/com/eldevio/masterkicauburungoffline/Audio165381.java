@@ -2151,6 +2151,9 @@ public class Audio165381 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
     }

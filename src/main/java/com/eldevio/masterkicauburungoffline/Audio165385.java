@@ -1226,6 +1226,10 @@ public class Audio165385 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+
         // Only the audio connection is unbound here. The flags are reset so onStart binds again.
         if (audioServiceBound) {
             // Unbind from the audio service for the selected player
