@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -143,6 +144,23 @@ public class AudioServiceTest {
 
     @Test
     public void anUnplayableSourceBroadcastsError() {
+        // A source that drops once while it plays is tried again, on each track that playback reaches.
+        int[] loads = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+            if (loads[0]++ % 2 == 0) {
+                info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        bind(AudioService.class);
+        start(service.getPlayAction(), 0);
+        playFor(3000);
+        assertEquals("Tone 2", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(4, loads[0]);
+        states();
+
         playlist = new Playlist.PlaylistExpander("Audio165363/playlist_637665_643741_165363", null)
                 .expand(new String[]{"missing.wav"}, new String[]{"Gone"}, new String[]{""}, new String[]{"asset"}).build();
         bind(AudioService.class);

@@ -31,8 +31,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -218,11 +221,37 @@ public class ScreenTest {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        controller.pause().stop();
+        // A screen left while paused blinks no more.
+        View time = activity.findViewById(R.id.time_current);
+        time.setVisibility(View.VISIBLE);
+        for (int step = 0; step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.start().resume();
+        pump();
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aPlaylistFileWithoutASaveTimeFailsToLoad() throws Exception {
+        String name = screen.getSimpleName();
+        try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+            out.write("{}".getBytes("UTF-8"));
+        }
+        Class<? extends IntentService> manager = Class.forName(screen.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+        Intent load = new Intent(X + name + ".PlaylistManager.action.LOAD", null, app, manager);
+        load.putExtra(X + "PlaylistManager.extra.FILENAME", name + "_playlist.json");
+        Robolectric.buildIntentService(manager, load).create().handleIntent();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent notLoaded = sent.get(sent.size() - 1);
+        assertEquals(X + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(X + "PlaylistManager.extra.STATUS"));
     }
 
     @Test
