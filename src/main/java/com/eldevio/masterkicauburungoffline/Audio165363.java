@@ -2760,7 +2760,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     // The match cache is cleared so that matches compares the current contents.
                     Playlist.prepare();
-                    if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                    if (!servicePlaylist.isSameInstance(playlist)) {
                         if (!servicePlaylist.matches(updatedPlaylist)) {
                             return;
                         }

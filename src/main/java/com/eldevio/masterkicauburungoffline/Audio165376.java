@@ -791,7 +791,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // Identical playlists need no index fix-up, and only the player state is copied.
-                if (!oldPlaylist.isSameInstance((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     // If this is a different playlist than the one that is playing, leave it alone.
                     if (!oldPlaylist.matches(localPlaylist)) {
                         return;

@@ -475,7 +475,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
 
                 // If the service's list equals the activity's current list, the selected index is
                 // not touched. Only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // If the service is playing some unrelated playlist, it is left alone and the
                     // new list is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -590,7 +590,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact activity playlist, the current index
                 // is kept and no search is needed. Otherwise the service's current item is looked
                 // up in the loaded list, first by identity and then by URL.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist that does not match the loaded one returns early. The
                     // service is then left untouched, so a different list that is playing is not
                     // replaced.

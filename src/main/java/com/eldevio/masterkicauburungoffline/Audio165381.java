@@ -204,7 +204,7 @@ public class Audio165381 extends AndromoActivity
                 // This branch runs only when the service playlist does not match the activity's
                 // previous playlist object. A matching one skips straight to copying the playback
                 // state.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
