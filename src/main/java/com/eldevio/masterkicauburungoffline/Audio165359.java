@@ -290,7 +290,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, new Object[]{listeningText});
+        return getString(R.string.listening_to, listeningText);
     }
 
     /**
@@ -762,7 +762,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int which, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(which)) {
@@ -771,7 +771,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -1389,7 +1389,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                                 // buildListeningText never returns empty text, so this fallback is
                                 // not reached from here.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, defaultColor)});
+                                    text = this.getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1784,22 +1784,22 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.isPrepared()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        listeningText = getString(R.string.listening_to, new Object[]{currentTitle});
+                        listeningText = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
-                        listeningText = listeningText + item1.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{AccentColors.getName(this, defaultColor)});
+                    listeningText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2282,42 +2282,42 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter intentFilter1;
+        IntentFilter intentFilter;
         // Receivers are created only when null and cleared in onStop, so each is registered once
         // per start.
         if (audioServiceReceiver == null) {
-            intentFilter1 = new IntentFilter("com.eldevio.masterkicauburungoffline.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.broadcast.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("com.eldevio.masterkicauburungoffline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter1);
+                registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            intentFilter1 = new IntentFilter("com.eldevio.masterkicauburungoffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.SetRingtoneService.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("com.eldevio.masterkicauburungoffline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter1);
+                registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            intentFilter1 = new IntentFilter("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter1.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            intentFilter = new IntentFilter("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.eldevio.masterkicauburungoffline.Audio165359.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter1);
+                registerReceiver(playlistReceiver, intentFilter);
             }
         }
 

@@ -292,21 +292,21 @@ public class Audio165375 extends AndromoActivity
                     blinker.start();
             }
             if(playlist != null && audioService != null) {
-                Playlist playlist3 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this page's list.
-                if(playlist3 == null || playlist3.size() == 0) {
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
-                    if(playlist.matches(playlist3)) {
-                        playlist = playlist3;
+                    if(playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter)playlistView.getAdapter();
                         if(audiolistadapter != null)
-                            audiolistadapter.setPlaylist(playlist3);
+                            audiolistadapter.setPlaylist(servicePlaylist);
                     }
                 // pendingAutoPlay is cleared after one use so that a later reconnection does not
                 // restart track 0.
@@ -837,9 +837,9 @@ public class Audio165375 extends AndromoActivity
     private void applyThemeColors(int statusBarColor) {
         if (statusBarColor == -1) {
             // No color given: derive the active color from the toolbar theme
-            int toolbarTheme1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (toolbarTheme1 != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme1));
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
 
         } else {
@@ -849,9 +849,9 @@ public class Audio165375 extends AndromoActivity
 
         // Inactive color starts as the active color
         inactiveColor = activeColor;
-        int toolbarTheme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme2), activeColor);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1306,13 +1306,13 @@ public class Audio165375 extends AndromoActivity
             SubMenu submenu = item.getSubMenu();
             if(submenu != null) {
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                MenuItem item2;
+                MenuItem shuffleItem;
                 if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-                    item2 = submenu.findItem(R.id.shuffle_mode_off);
+                    shuffleItem = submenu.findItem(R.id.shuffle_mode_off);
                 else
-                    item2 = submenu.findItem(R.id.shuffle_mode_on);
-                if(item2 != null)
-                    item2.setChecked(true);
+                    shuffleItem = submenu.findItem(R.id.shuffle_mode_on);
+                if(shuffleItem != null)
+                    shuffleItem.setChecked(true);
             }
         }
         item = menu.findItem(R.id.repeat_mode);
@@ -1443,10 +1443,10 @@ public class Audio165375 extends AndromoActivity
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isSampePlaylist = false;
+                boolean isSamePlaylist = false;
                 if(playlist != null)
-                    isSampePlaylist = servicePlaylist.isSameInstance(playlist);
-                if(!isSampePlaylist)
+                    isSamePlaylist = servicePlaylist.isSameInstance(playlist);
+                if(!isSamePlaylist)
                     servicePlaylist.shuffle();
             }
         }
@@ -1590,9 +1590,8 @@ public class Audio165375 extends AndromoActivity
         else
             if(playlist != null) {
                 AudioItem selectedItem = null;
-                Playlist playlist2 = playlist;
-                if(playlist2.isValidIndex(itemPosition))
-                    selectedItem = playlist2.getItem(itemPosition);
+                if(playlist.isValidIndex(itemPosition))
+                    selectedItem = playlist.getItem(itemPosition);
                 if(selectedItem != null) {
                     if(selectedItem.source.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
@@ -1711,7 +1710,7 @@ public class Audio165375 extends AndromoActivity
                 // When the service list does not match this page's list, the index is recovered
                 // only if the new list is the same playlist. A different playlist returns early,
                 // which leaves the service's list untouched.
-                if(!servicePlaylist.isSameInstance((Object) page.playlist)) {
+                if(!servicePlaylist.isSameInstance(page.playlist)) {
                     if(!servicePlaylist.matches(pageList))
                         return;
                     int serviceItemIndex = servicePlaylist.getCurrentIndex();
@@ -1912,9 +1911,9 @@ public class Audio165375 extends AndromoActivity
                 setTrackTitle(status);
             } else if("com.eldevio.masterkicauburungoffline.broadcast.TRACK_CHANGED".equals(action)) {
             } else if("com.eldevio.masterkicauburungoffline.broadcast.ERROR".equals(action)) {
-                String s1 = intent.getStringExtra("com.eldevio.masterkicauburungoffline.extra.ERROR_MESSAGE");
-                if(s1 != null)
-                    setTrackTitle(s1);
+                String errorMessage = intent.getStringExtra("com.eldevio.masterkicauburungoffline.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 

@@ -703,7 +703,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds our old playlist, only its playback state is
                 // copied. If it holds a different one, the new list is taken only when it matches;
                 // otherwise the method returns and the service keeps its playlist.
-                if (!audioPlaylist.isSameInstance((Object) playlist)) {
+                if (!audioPlaylist.isSameInstance(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1394,8 +1394,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode bef = getShuffleMode();
-                    if (bef == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1403,8 +1403,8 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode bef = getRepeatMode();
-                    switch (bef) {
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
+                    switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2622,12 +2622,12 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 // Hand the new playlist to the service only when the service's playlist is absent or matches ours
                 boolean replaceServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode bef = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio165379_PlaylistManager.getPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    playlist.repeatMode = bef;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     transferPlaybackState(playlist);
                     refreshTrackList();
@@ -2651,12 +2651,12 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
             } else if ("com.eldevio.masterkicauburungoffline.Audio165379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaceServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode bef = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio165379_PlaylistManager.getPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    playlist.repeatMode = bef;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     transferPlaybackState(playlist);
                     refreshTrackList();

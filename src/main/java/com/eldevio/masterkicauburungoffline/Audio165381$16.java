@@ -7,9 +7,9 @@ package com.eldevio.masterkicauburungoffline;
 final class Audio165381$16 implements com.eldevio.masterkicauburungoffline.MetadataFetchTask.FetchCallback {
 
 	
-	Audio165381$16(Audio165381 audio165381, AudioItem audioitem) {
+	Audio165381$16(Audio165381 audio, AudioItem audioitem) {
 		super();
-		outer = audio165381;
+		outer = audio;
 		item = audioitem;
 	}
 

@@ -4,9 +4,9 @@ final class Audio165381$18
 	implements Runnable {
 
 	
-	Audio165381$18(Audio165381 audio165381, AudioItem audioitem) {
+	Audio165381$18(Audio165381 audio, AudioItem audioitem) {
 		super();
-		outer = audio165381;
+		outer = audio;
 		item = audioitem;
 	}
 

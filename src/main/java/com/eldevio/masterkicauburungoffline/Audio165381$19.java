@@ -6,9 +6,9 @@ final class Audio165381$19
 	implements Runnable {
 
 	
-	Audio165381$19(Audio165381 audio165381) {
+	Audio165381$19(Audio165381 audio) {
 		super();
-		outer = audio165381;
+		outer = audio;
 	}
 
 	@Override

@@ -185,22 +185,22 @@ public class Audio165385_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent1);
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(resultIntent);
                     }
                 } else {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries why nothing loaded, such as STALE or NOT_FOUND, set inside
                     // loadPlaylistFile.
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(intent1);
+                    resultIntent.putExtra(EXTRA_STATUS, status.name());
+                    resultIntent.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -268,12 +268,12 @@ public class Audio165385_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        sendBroadcast(intent1);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(resultIntent);
                     }
                     // Only after the expanded broadcast, so listeners learn of the new playlist
                     // even if saving then fails.
