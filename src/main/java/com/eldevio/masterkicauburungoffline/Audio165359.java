@@ -168,7 +168,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
                     if (playlistPlus != null && playlistPlus.size() != 0) {
                         if (playlist.matches(playlistPlus)) {
                             playlist = playlistPlus;
-                            // playlistIndex is reset to 0 and auto start turned off every time the
+                            // The retry count is reset to 0 and auto start turned off every time the
                             // playlist is handed over or adopted; the same pair is written
                             // everywhere the service's playlist is set.
                             audioService.retryCount = 0;
@@ -2047,7 +2047,7 @@ public class Audio165359 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // A live item with a new url fetches stream metadata; other items read tags from the
-            // asset or the remote file. Every path ends in showTrackInfoLater or onInfoReady,
+            // asset or the remote file. Every path ends in showTrackInfoLater or onTrackInfo,
             // which close dialog 3 and open dialog 2.
             final AudioItem pendingItem = pendingTrack;
             if (pendingItem != null) {

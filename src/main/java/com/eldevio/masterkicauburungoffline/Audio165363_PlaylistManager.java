@@ -282,7 +282,7 @@ public class Audio165363_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = dateLoaded - loader.timestamp;
-                    // A lastUpdated value in the future gives a negative age and is treated as
+                    // A saved timestamp in the future gives a negative age and is treated as
                     // stale. For example, with a 24 hour limit, a playlist updated 25 hours ago is
                     // STALE.
                     if ((maxAgeInMillis <= 0) || ((age >= 0) && (age <= maxAgeInMillis))) {

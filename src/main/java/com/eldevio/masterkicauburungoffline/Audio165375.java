@@ -935,7 +935,7 @@ public class Audio165375 extends AndromoActivity
         if(item.getItemId() == -1) {
             result = super.onContextItemSelected(item);
         } else {
-            // Groups 11–19 are not added in onCreateTrackContextMenu. They are handled here for
+            // Groups 11–19 are not added in onCreateContextMenu. They are handled here for
             // items coming from the list adapter's own menu.
             switch(item.getGroupId()) {
                 case 1:

@@ -1123,7 +1123,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean result = true;
-        // The item id is the track position, set in onCreateAudioItemContextMenu.
+        // The item id is the track position, set in onCreateContextMenu.
         int index = menuItem.getItemId();
 
         if (index != -1) {
@@ -1338,7 +1338,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            // The isLiveStream result is not used here. onPrepareDialog makes the
+                            // The isLive result is not used here. onPrepareDialog makes the
                             // stream check itself when the progress dialog is shown.
                             item.source.isLive();
                             trackInfoItem = item;

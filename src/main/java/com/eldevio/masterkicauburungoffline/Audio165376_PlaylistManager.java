@@ -308,7 +308,7 @@ public class Audio165376_PlaylistManager extends IntentService {
                                 expander.lastModified = pl.lastModified;
                                 expander.fullBaseDirectory = pl.fullBaseDirectory;
                                 expander.proxy = pl.proxy;
-                                // getResult is called straight away, so this worker thread blocks
+                                // build is called straight away, so this worker thread blocks
                                 // until the expansion finishes or is cancelled.
                                 exp = expander.expand(files, titles, descrs, 
                                         tracktypes)

@@ -516,7 +516,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            // startHint is reset to 0 every time the service is given a playlist from this screen.
+            // The retry count is reset to 0 every time the service is given a playlist from this screen.
             audioService.retryCount = 0;
         }
     }

@@ -731,7 +731,7 @@ public class Audio165379 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             // The new playlist always reaches the service once the service and both playlists
-            // exist, and playback restarts from startIndex 0.
+            // exist, and its retry count restarts at 0.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }

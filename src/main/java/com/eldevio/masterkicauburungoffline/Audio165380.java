@@ -1045,7 +1045,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         int position = item.getItemId();
         // For context-menu items, the item id is the list position and the group id selects the
-        // action (see onCreateItemMenu). An id of -1 means no position.
+        // action (see onCreateContextMenu). An id of -1 means no position.
         if (position != -1) {
             handled = true;
             switch (item.getGroupId()) {
@@ -2518,7 +2518,7 @@ public class Audio165380 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist) {
                         playingItem = owner.audioService.getCurrentItem();
                     } else {
-                        // AudioItem.empty() stands in when another playlist is playing, so isSame
+                        // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                         // below is false for every row.
                         playingItem = AudioItem.empty();
                     }

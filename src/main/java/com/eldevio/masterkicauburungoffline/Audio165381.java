@@ -986,7 +986,7 @@ public class Audio165381 extends AndromoActivity
     
     /**
      * For track context menus, the item id carries the playlist index and the group id carries the
-     * action. This matches the menu.add calls in onCreateTrackContextMenu. An id of -1 is passed
+     * action. This matches the menu.add calls in onCreateContextMenu. An id of -1 is passed
      * to the superclass.
      */
     @Override

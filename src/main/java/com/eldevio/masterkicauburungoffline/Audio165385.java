@@ -1271,7 +1271,7 @@ public class Audio165385 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
 
         // The item id holds the playlist position, and the group id holds the action (see
-        // onItemContextMenu). The numbers 1 to 3 are also the ringtone request types.
+        // onCreateContextMenu). The numbers 1 to 3 are also the ringtone request types.
         int position = item.getItemId();
         if (position != -1) {
             handled = true;

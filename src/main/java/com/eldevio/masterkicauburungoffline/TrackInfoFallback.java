@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled in. It
-        // therefore sees the previous values until writeTrackInfo and showDialog run.
+        // therefore sees the previous values until the fields below are written and showDialog runs.
         owner.pendingItem = null;
         // no track info available, show only the item's own title and description
         owner.trackTitle = item.title;
