@@ -82,7 +82,8 @@ public class Audio165361_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled load leaves the persisted status unchanged; both return null.
+				// A cancelled or failed load returns null; a cancelled one leaves the persisted
+				// status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age disables the staleness check. A negative age
