@@ -683,7 +683,7 @@ public class Audio165363 extends AndromoActivity implements View.OnClickListener
                         final AudioItem currentTrack = track;
                         TrackInfoListener audioInfoCallback = new TrackInfoListener() {
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(currentTrack, StreamMetadata.empty());
+                                new Audio165363$17(Audio165363.this, currentTrack).onTrackInfo(info);
                             }
 
                             public void onError(String html) {

@@ -913,7 +913,7 @@ public class Audio165368 extends AndromoActivity
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+                                new Audio165368$17(Audio165368.this, pendingTrackItem).onTrackInfo(info);
                             }
                         };
 

@@ -2203,7 +2203,7 @@ public class Audio165375 extends AndromoActivity
                         @Override
                         public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioitem, StreamMetadata.empty());
+                            new TrackInfoLoadedListener(Audio165375.this, audioitem).onTrackInfo(info);
                         }
 
                 };

@@ -1892,7 +1892,7 @@ public class Audio165376 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            new Audio165376$17(Audio165376.this, item).onTrackInfo(info);
                         }
                     };
 

@@ -2259,7 +2259,7 @@ public class Audio165377 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            new TrackInfoCallback(Audio165377.this, item).onTrackInfo(info);
                         }
                     };
 

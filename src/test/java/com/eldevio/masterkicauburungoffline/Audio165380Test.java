@@ -41,7 +41,7 @@ public class Audio165380Test {
 
     @Test
     public void trackInfoJoinsTheYearToTheTitleAndClosesTheSpinnerOnAFileWithoutTags() throws Exception {
-        ScreenTest.tag(Audio165380.class, 0, "Kicau", "1999");
+        ScreenTest.tag(Audio165380.class, 0, "Kicau", null, "1999");
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));

@@ -317,7 +317,7 @@ public class ScreenTest {
 
     /** Chooses track info for the row and waits for the tags, as dialog 3 does. */
     private Dialog showTrackInfo(int position) throws Exception {
-        tag(screen, position, titles()[position], null);
+        tag(screen, position, titles()[position], "Artist " + position, null);
         contextMenu(position, 6);
         // Dialog 3 waits while the tags are read.
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof android.app.ProgressDialog);
@@ -333,7 +333,7 @@ public class ScreenTest {
      * some, the others show the list title either way); an asset is known by its place in the
      * resource apk.
      */
-    static void tag(Class<?> screen, int position, String title, String year) throws java.io.IOException {
+    static void tag(Class<?> screen, int position, String title, String artist, String year) throws java.io.IOException {
         String name = screen.getSimpleName();
         Context app = RuntimeEnvironment.getApplication();
         String file = app.getResources().getStringArray(resource(name + "_track_files"))[position];
@@ -341,16 +341,18 @@ public class ScreenTest {
         try (android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(name + "/playlist_637665_643741_" + name.substring(5) + "/" + file)) {
             DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
         }
     }
 
     @Test
-    public void trackInfoShowsTitleAndDescription() throws Exception {
+    public void trackInfoShowsTitleArtistAndDescription() throws Exception {
         open();
         Dialog dialog = showTrackInfo(0);
         assertTrue(dialog.isShowing());
         assertEquals(titles()[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Artist 0", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         String description = app.getResources().getStringArray(resource(screen.getSimpleName() + "_track_descriptions"))[0];
         assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
